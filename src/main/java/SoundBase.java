@@ -1,0 +1,5 @@
+/**
+ * Empty base type that MusicPlayer extends.
+ */
+abstract class SoundBase {
+}
