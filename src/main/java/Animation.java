@@ -85,7 +85,7 @@ final class Animation {
         // Read errors are swallowed.
         try {
             // 加载文件包含每张图片的 X_SRC Y_SRC Width Height
-            InputStream is = GameScreen2.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
+            InputStream is = GameScreen2.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
             DataInputStream dis = new DataInputStream(is);
 
             // 帧宽

@@ -62,7 +62,7 @@ final class GameScene implements Constants {
     Motion ballOffset;
     long nextDeadline;
     private long nextTick;
-    private long stateDeadline;
+    long stateDeadline;
     private long effectUntil;
     private int pieceIndex;
     private int textIndex;
@@ -256,10 +256,10 @@ final class GameScene implements Constants {
         imageIndex = 0;
         switch (mode) {
             case 2:
-                game.pendingCue = 272;
+                game.messageKey = 272;
                 break;
             case 3:
-                game.pendingCue = 275;
+                game.messageKey = 275;
                 break;
         }
         game.prepareResultText(false);
@@ -275,12 +275,12 @@ final class GameScene implements Constants {
             if (now > stateDeadline) {
                 switch (mode) {
                     case 2:
-                        game.pendingCue = 285;
+                        game.messageKey = 285;
                         game.gameOver = true;
                         state = 6;
                         break;
                     case 3:
-                        game.pendingCue = 284;
+                        game.messageKey = 284;
                         game.gameOver = true;
                         state = 6;
                         break;
@@ -306,7 +306,7 @@ final class GameScene implements Constants {
                 if (lives <= 0) {
                     state = 6;
                     game.sound.stop();
-                    game.pendingCue = 271;
+                    game.messageKey = 271;
                     game.gameOver = false;
                     game.prepareResultText(false);
                 }
@@ -316,7 +316,7 @@ final class GameScene implements Constants {
                 if (game.timer.elapsedMillis / 1000L <= 0L) {
                     state = 6;
                     game.sound.stop();
-                    game.pendingCue = 270;
+                    game.messageKey = 270;
                     game.gameOver = false;
                     game.prepareResultText(false);
                 }
@@ -455,11 +455,11 @@ final class GameScene implements Constants {
                             state = 6;
                             switch (mode) {
                                 case 2:
-                                    game.pendingCue = 269;
+                                    game.messageKey = 269;
                                     game.prepareResultText(false);
                                     break;
                                 case 3:
-                                    game.pendingCue = 276;
+                                    game.messageKey = 276;
                                     game.prepareResultText(false);
                                     break;
                             }
@@ -505,11 +505,11 @@ final class GameScene implements Constants {
                         barOffset = 0;
                         switch (mode) {
                             case 2:
-                                game.pendingCue = 269;
+                                game.messageKey = 269;
                                 game.prepareResultText(false);
                                 break;
                             case 3:
-                                game.pendingCue = 276;
+                                game.messageKey = 276;
                                 game.prepareResultText(false);
                                 break;
                         }
@@ -803,7 +803,7 @@ final class GameScene implements Constants {
         backgroundImage = null;
         game.overlayImage = null;
         game.timer.releaseImage();
-        game.barImage = null;
+        game.menuImage = null;
         if (ballImages != null) {
             ballImages[0] = null;
             ballImages[1] = null;

@@ -106,7 +106,7 @@ final class GameScreen implements Constants {
         playerHealthPrev = playerHealth;
         opponentHealthPrev = opponentHealth;
         nextTickTime = System.currentTimeMillis() + 200L;
-        canvas.statusIndex = 194;
+        canvas.messageKey = 194;
         // roundOrder is a copy, so reordering it leaves LevelTables.rowIndexes unchanged.
         roundOrder = new int[LevelTables.rowIndexes.length];
         for (int i = 0; i < LevelTables.rowIndexes.length; i++) {
@@ -229,7 +229,7 @@ final class GameScreen implements Constants {
                     playerHealth = 100;
                     opponentHealth = 100;
                     nextTickTime = System.currentTimeMillis() + 200L;
-                    canvas.statusIndex = 194;
+                    canvas.messageKey = 194;
                     roundOrder = new int[LevelTables.rowIndexes.length];
                     for (int i = 0; i < LevelTables.rowIndexes.length; i++) {
                         roundOrder[i] = LevelTables.rowIndexes[i];

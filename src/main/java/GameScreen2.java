@@ -462,6 +462,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             try
             {
                 localSound.players[i] = Manager.createPlayer(localSound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
+                localSound.players[i].addPlayerListener(localSound.listener);
             }
             catch (Exception localException)
             {
@@ -637,11 +638,11 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
               localGraphics1.setColor(8060928);
               localGraphics1.fillRect(localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2), localItemScreen1.mainGame.fonts[0].lineHeight + 2);
               localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, question, 122, 2, 24);
-              localItemScreen1.question.toCharArray();
+              localItemScreen1.questionText.toCharArray();
 
-              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, localItemScreen1.question, 14, localItemScreen1.mainGame.timer.timerIcon.getHeight() + 2 + 2, 0);
+              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, localItemScreen1.questionText, 14, localItemScreen1.mainGame.timer.timerIcon.getHeight() + 2 + 2, 0);
               int K = 2 + localItemScreen1.mainGame.timer.timerIcon.getHeight() + 2;
-              K += localItemScreen1.mainGame.fonts[0].measureHeight(localItemScreen1.question.toCharArray());
+              K += localItemScreen1.mainGame.fonts[0].measureHeight(localItemScreen1.questionText.toCharArray());
               K += 6;
 
               for (int M = 0; M < 4; M++)
@@ -676,10 +677,10 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     }
 
     /**
-     * Frames are drawn from run() through getGraphics and flushGraphics, so paint has nothing to
-     * do.
+     * Frames are drawn from run() through getGraphics; flushGraphics shows that buffer through
+     * the GameCanvas paint.
      */
-    public final void paint(Graphics gFXp){}
+    public final void paint(Graphics gFXp){ super.paint(gFXp); }
 
     /**
      * While a load is running (textDone false), only the dot indicator is drawn, at most every 40
@@ -1208,7 +1209,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 // key.
                                 for (int i = 0; i < localArenaScene1.notes.size(); i++)
                                 {
-                                    GameScreen.SpriteState localSpriteState = (GameScreen.SpriteState)localArenaScene1.notes.elementAt(i);
+                                    SpriteState localSpriteState = (SpriteState)localArenaScene1.notes.elementAt(i);
                                     localSpriteState.motion.step();
                                     if (localSpriteState.motion.x >> 8 > localArenaScene1.canvas.screenWidth)
                                     {
@@ -1510,7 +1511,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                             switch (localItemScreen2.category)
                                             {
                                                 case 0:
-                                                    localItemScreen2.choiceCount = levelIds.length;
+                                                    localItemScreen2.choiceCount = levelPoints.length;
                                                     break;
                                                 case 1:
                                                     localItemScreen2.choiceCount = bonusIds.length;
@@ -1548,16 +1549,16 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 case 53:
                                     // Leaving the score screen returns to the main menu, restarts
                                     // music track 3 looping and resets lastKey to -1.
-                                    localScorePanel1.p.sound.stop();
-                                    if (localScorePanel1.p.menu.state != 1) {
-                                        localScorePanel1.p.menu.changeState(2, false);
+                                    localScorePanel1.canvas.sound.stop();
+                                    if (localScorePanel1.canvas.menu.state != 1) {
+                                        localScorePanel1.canvas.menu.changeState(2, false);
                                     }
-                                    localScorePanel1.p.screenState = 2;
-                                    localScorePanel1.p.returnState = 2;
-                                    localScorePanel1.p.pressedKey = 0;
-                                    localScorePanel1.p.frameDelay = 100L;
-                                    localScorePanel1.p.sound.enqueue(3, true);
-                                    localScorePanel1.p.lastKey = -1;
+                                    localScorePanel1.canvas.screenState = 2;
+                                    localScorePanel1.canvas.returnState = 2;
+                                    localScorePanel1.canvas.pressedKey = 0;
+                                    localScorePanel1.canvas.frameDelay = 100L;
+                                    localScorePanel1.canvas.sound.enqueue(3, true);
+                                    localScorePanel1.canvas.lastKey = -1;
                                     localScorePanel1.messageIndex = -1;
                                 }
 
@@ -2056,9 +2057,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             // rebuilt.
             case 15:
                 ScorePanel localScorePanel = this.scoreScreen;
-                localScorePanel.p.overlayImage = null;
+                localScorePanel.canvas.overlayImage = null;
                 localScorePanel.barImage = null;
-                localScorePanel.p.menu.changeState(localScorePanel.p.menu.state, true);
+                localScorePanel.canvas.menu.changeState(localScorePanel.canvas.menu.state, true);
                 break;
 
           case 16:
@@ -2294,7 +2295,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                     int k;
                     int m = (k = this.resultHeight / this.fonts[0].lineHeight) - 4;
                     m *= (this.fonts[0].lineHeight + 1);
-                    this.scroller.moveTo(0, m, (long) ((k - 4) * 4500));
+                    this.scroller.glideTo(0, m, (long) ((k - 4) * 4500));
                 }
                 else
                 {

@@ -5,34 +5,34 @@ interface LevelTables {
     /**
      * Row counts step by 12 per stage.
      */
-    int[] STAGE_ROW_COUNT  = { 12, 24, 36, 48 };
-    int[] ROW_GROUP_FLAGS = {  0, 1, 2, 3, 4 };
+    int[] stepCounts = { 12, 24, 36, 48 };
+    int[] rowIndexes = {  0, 1, 2, 3, 4 };
 
-    static final int[][] TIER1_END_DATA = {
+    static final int[][] startRecord = {
         { 6, 106, 0 } };
 
     /**
-     * Rows of six values; STAGE_CONVEYORS rows have four and STAGE_OBSTACLES rows have three.
+     * Rows of six values; pairTable rows have four and triggerTable rows have three.
      */
-    static final int[][] STAGE_BOXES = {
+    static final int[][] recordTable = {
         {  9, 15, 1, 83, 92, 0 },
         { 10, 19, 2, 83, 92, -1 },
         { 12, 18, 1, 29, 100, -1 },
         { 13, 16, 2, 29, 100, 1 } };
 
-    static final int[][] STAGE_CONVEYORS = {
+    static final int[][] pairTable = {
         { 11, 20, 82, 84 },
         { 14, 17, 29, 100 } };
 
-    static final int[][] STAGE_OBSTACLES = {
+    static final int[][] triggerTable = {
         { -4, -13, 0 },
         { -1, -13, 3 },
         { 2,  -27, 3 } };
 
-    static final int[][] TIER2_END_DATA = {
+    static final int[][] singleTable = {
         { 17, 21, 3, 88, 90, -1 } };
 
-    static final int[][] BOTTOM_ZIGZAG = {
+    static final int[][] scoreTable = {
         {  4,  4, 0 },
         {  5, -2, 0 },
         { 10,  7, 0 } };
@@ -55,7 +55,7 @@ interface LevelTables {
      * Same 10-by-3 shape as ANSWER_SLOT_COLS, with the same rows (3, 5 and 6) non-zero, so both
      * are indexed by category and question.
      */
-    static final int[][] ANSWER_SPECIAL = {
+    static final int[][] zoneLevels = {
         { 0, 0, 0 },
         { 0, 0, 0 },
         { 0, 0, 0 },
@@ -70,7 +70,7 @@ interface LevelTables {
     /**
      * Five rows of four, with every entry in the range -1 to 1.
      */
-    static final int[][] STAGE_DIR = {
+    static final int[][] hardPoints = {
         {  0,  0,  1,  1 },
         { -1,  0,  0,  1 },
         { -1, -1,  0,  1 },
@@ -79,7 +79,7 @@ interface LevelTables {
     /**
      * Timing blocks: a count followed by that many millisecond values.
      */
-    static final int[] END_TIMING = {
+    static final int[] timingTable = {
          5, 30000, 45000, 60000, 80000,
          5, 45000, 60000, 80000, 100000,
          5, 120000, 180000, 240000, 300000,

@@ -45,7 +45,7 @@ final class MenuScreen implements Constants
 	{
 		game = _game;
 		changeState( 0, false );
-		game.transitionState = 2;
+		game.returnState = 2;
 		
 		savedCursor = 0;
 	}
@@ -60,7 +60,7 @@ final class MenuScreen implements Constants
 		
 		cursor = 0;
 		
-		game.transitionState = 1;
+		game.returnState = 1;
 		
 	}
 	
@@ -516,8 +516,8 @@ final class MenuScreen implements Constants
 		int i;
 		System.out.println( "from menu pressed" + _key );
 		// && binds tighter than ||. A key is dropped when it is non-negative and arrives before
-		// resumeTime, or whenever activeScreen is 1. Negative key codes bypass the time gate.
-		if ( _key >= 0 && System.currentTimeMillis() < game.resumeTime || game.activeScreen == 1 )
+		// resumeTime, or whenever musicState is 1. Negative key codes bypass the time gate.
+		if ( _key >= 0 && System.currentTimeMillis() < game.resumeTime || game.musicState == 1 )
 		{
 			game.pressedKey = 0;
 			consumed = false;
@@ -546,7 +546,7 @@ final class MenuScreen implements Constants
 			case 0:// Intro | Menu
 				
 
-				GameScreen2.saveData.settings[0] = true;
+				GameScreen2.saveData.flags[0] = true;
 				game.sound.enqueue( 3, true );
 				GameScreen2.saveData.save();
 				enter();
@@ -598,9 +598,9 @@ final class MenuScreen implements Constants
 			
 			case 2:// Stages
 				
-				// Stage 0 is always playable. Stage n needs owned[n - 1]. The chosen index is
+				// Stage 0 is always playable. Stage n needs cleared[n - 1]. The chosen index is
 				// handed over through lastKey.
-				if( cursor == 0 || GameScreen2.saveData.owned[cursor - 1] == true )
+				if( cursor == 0 || GameScreen2.saveData.cleared[cursor - 1] == true )
 				{
 					game.sound.stop();
 					game.screenState = 1;
@@ -616,14 +616,14 @@ final class MenuScreen implements Constants
 				case 0:// Music
 
 					game.sound.stop();
-					GameScreen2.saveData.settings[0] = !GameScreen2.saveData.settings[0];
+					GameScreen2.saveData.flags[0] = !GameScreen2.saveData.flags[0];
 					game.sound.enqueue( 3, true );
 					GameScreen2.saveData.save();
 					break;
 
 				case 1:// Vibration
 
-					GameScreen2.saveData.settings[1] = !GameScreen2.saveData.settings[1];
+					GameScreen2.saveData.flags[1] = !GameScreen2.saveData.flags[1];
 					GameScreen3.vibrate( 200 );
 					GameScreen2.saveData.save();
 					break;
@@ -640,13 +640,13 @@ final class MenuScreen implements Constants
 				// Erase confirmed. Progress is cleared and saved, and music is restarted or
 				// stopped to match the cleared settings before returning to the previous screen.
 				game.scoreScreen.level = -1;
-				GameScreen2.saveData.clear();
+				GameScreen2.saveData.reset();
 
 				GameScreen2.saveData.save();
 
 				game.scoreScreen.pendingPoints = 0;
 				
-				if( GameScreen2.saveData.settings[0] )
+				if( GameScreen2.saveData.flags[0] )
 				{
 					game.sound.enqueue( 3, true );
 				}
@@ -685,16 +685,16 @@ final class MenuScreen implements Constants
 				case 0:// Resume
 					
 					game.timer.lastTickMillis = System.currentTimeMillis();	// Counter starts when game resumes
-					game.timerPaused = false;
-					GameScreen2.trackingFlag = false;
+					game.altText = false;
+					GameScreen2.paused = false;
 					
 					game.screenState = game.savedState;
 					
-					game.activeScreen = game.resumeScreen;
+					game.musicState = game.savedMusicState;
 					
 					// The game timer restarts only if no restart is pending and the item screen is
 					// absent, or is in subState 2 and inactive.
-					boolean running = ( ( game.itemScreen == null || game.itemScreen.subState == 2 ) && !game.restartFlag && ( game.itemScreen == null || !game.itemScreen.active ) );
+					boolean running = ( ( game.itemScreen == null || game.itemScreen.lastState == 2 ) && !game.resultPending && ( game.itemScreen == null || !game.itemScreen.ready ) );
 					
 					if ( running ) 
 					{
@@ -757,7 +757,7 @@ final class MenuScreen implements Constants
 				
 				case 0:// Music
 					game.sound.stop();
-					GameScreen2.saveData.settings[0] = !GameScreen2.saveData.settings[0];
+					GameScreen2.saveData.flags[0] = !GameScreen2.saveData.flags[0];
 					if( game.savedState < 4 )
 					{
 						game.sound.enqueue( 3, true );
@@ -771,7 +771,7 @@ final class MenuScreen implements Constants
 
 				case 1:// Vibration
 
-					GameScreen2.saveData.settings[1] = !GameScreen2.saveData.settings[1];
+					GameScreen2.saveData.flags[1] = !GameScreen2.saveData.flags[1];
 					GameScreen3.vibrate( 200 );
 					GameScreen2.saveData.save();
 
@@ -793,7 +793,7 @@ final class MenuScreen implements Constants
 				game.screenState = 2;
 				game.previousState = game.screenState;
 
-				GameScreen2.trackingFlag = false;
+				GameScreen2.paused = false;
 				game.updateTextScroll();
 			
 				// Setting `state` first makes changeState see no change. It therefore pushes
@@ -811,9 +811,9 @@ final class MenuScreen implements Constants
 				
 				game.updateTextScroll();
 				
-				if( game.restartFlag )
+				if( game.resultPending )
 				{
-					game.restartFlag = false;
+					game.resultPending = false;
 				}
 				
 				consumed = true;
@@ -828,7 +828,7 @@ final class MenuScreen implements Constants
 				// Every path returns here. An unlocked game with the first row toggled opens
 				// reward state 15. Otherwise checkLocked may switch to 16 or 14, and its result
 				// does not change the flow.
-				if ( GameScreen2.unlockedFlags[cursor] ) {
+				if ( GameScreen2.buyEnabled[cursor] ) {
 					if ( toggleIndex == 0 ) {
 						changeState( 15, false );
 						return;
@@ -850,18 +850,18 @@ final class MenuScreen implements Constants
 				}
 			case 15:
 				// The reward sound is indexed by the game saved when state 13 was left.
-				game.sound.playSound( GameScreen2.rewardIds[savedCursor][0] );
+				game.sound.openUrl( GameScreen2.moreGamesUrls[savedCursor][0] );
 				break;
 			case 16:
-				game.sound.playSound( GameScreen2.rewardIds[savedCursor][1] );
+				game.sound.openUrl( GameScreen2.moreGamesUrls[savedCursor][1] );
 				break;
 			case 17:// Restart?
 				game.scoreScreen.pendingPoints = 0;
 				game.timer.lastTickMillis = System.currentTimeMillis();	// Counter starts when game resumes
-				game.timerPaused = false;
-				GameScreen2.trackingFlag = false;
+				game.altText = false;
+				GameScreen2.paused = false;
 				game.screenState = game.savedState;
-				game.activeScreen = game.resumeScreen;
+				game.musicState = game.savedMusicState;
 				game.previousState = game.screenState;
 				
 				game.screenState = 1;
@@ -905,7 +905,7 @@ final class MenuScreen implements Constants
 					{	
 						// In challenge mode, up and down switch between the two option rows. This
 						// happens only when both rows are available.
-						if( GameScreen2.challengeFlags[cursor][0] ==  true && GameScreen2.unlockedFlags[cursor] ) {
+						if( GameScreen2.catEnabled[cursor][0] ==  true && GameScreen2.buyEnabled[cursor] ) {
 								++toggleIndex;
 								toggleIndex %= 2;
 						} else {
@@ -978,7 +978,7 @@ final class MenuScreen implements Constants
 			}
 			else if( state == 13 )
 			{
-				if( GameScreen2.challengeFlags[cursor][0] ==  true && GameScreen2.unlockedFlags[cursor] ) {
+				if( GameScreen2.catEnabled[cursor][0] ==  true && GameScreen2.buyEnabled[cursor] ) {
 						++toggleIndex;
 						toggleIndex %= 2;
 				} else {
@@ -1034,18 +1034,18 @@ final class MenuScreen implements Constants
 		
 		// A pending transition is applied once. Screen 1 lasts for a single update and then
 		// schedules screen 2, so one blank phase separates each entry.
-		if ( game.transitionState != 0 )
+		if ( game.returnState != 0 )
 		{
-			game.activeScreen = game.transitionState;
+			game.musicState = game.returnState;
 			
-			game.transitionState = 0;
+			game.returnState = 0;
 		}
 	
-		switch( game.activeScreen )
+		switch( game.musicState )
 		{
 			case 1:
 
-				game.transitionState = 2;
+				game.returnState = 2;
 				return;
 		
 		}
@@ -1056,7 +1056,7 @@ final class MenuScreen implements Constants
 	{
 		// Skips a frame while a transition is pending or right after a key was consumed. The flag
 		// is cleared so the next frame draws.
-		if ( game.transitionState != 0 || consumed )
+		if ( game.returnState != 0 || consumed )
 		{
 			consumed = false;
 			return;
@@ -1064,7 +1064,7 @@ final class MenuScreen implements Constants
 		
 		int i;
 		
-		switch ( game.activeScreen )
+		switch ( game.musicState )
 		{
 
 		case 1:
@@ -1101,7 +1101,7 @@ final class MenuScreen implements Constants
 					{
 						if ( state == 2 )
 						{
-							if ( cursor != 0 && GameScreen2.saveData.owned[ cursor - 1 ] == false )
+							if ( cursor != 0 && GameScreen2.saveData.cleared[ cursor - 1 ] == false )
 							{
 								game.fonts[0].drawString( _g, labels[ j ], ( game.screenWidth >> 1 ), i, ( Graphics.HCENTER | Graphics.TOP ) );
 								
@@ -1137,7 +1137,7 @@ final class MenuScreen implements Constants
 							{
 								_g.setColor( 0xffff00 );
 								_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, i, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );
-								if ( GameScreen2.saveData.settings[cursor] ) 
+								if ( GameScreen2.saveData.flags[cursor] ) 
 								{
 									_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, i + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 								}
@@ -1171,7 +1171,7 @@ final class MenuScreen implements Constants
 							{
 								_g.setColor( 0xFFFFFF );
 								_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, checkY, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );								
-								if ( GameScreen2.saveData.settings[0] ) 
+								if ( GameScreen2.saveData.flags[0] ) 
 								{
 									_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, checkY + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 								}
@@ -1183,7 +1183,7 @@ final class MenuScreen implements Constants
 							{
 								_g.setColor( 0xFFFFFF );
 								_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, checkY, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );
-								if ( GameScreen2.saveData.settings[1] ) 
+								if ( GameScreen2.saveData.flags[1] ) 
 								{
 									_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, checkY + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 								}
@@ -1323,7 +1323,7 @@ final class MenuScreen implements Constants
 								{
 									_g.setColor( 0xffff00 );
 									_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, i, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );
-									if ( GameScreen2.saveData.settings[cursor] ) 
+									if ( GameScreen2.saveData.flags[cursor] ) 
 									{
 										_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, i + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 									}
@@ -1354,7 +1354,7 @@ final class MenuScreen implements Constants
 								{
 									_g.setColor( 0xFFFFFF );
 									_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, checkY, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );								
-									if ( GameScreen2.saveData.settings[0] ) 
+									if ( GameScreen2.saveData.flags[0] ) 
 									{
 										_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, checkY + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 									}
@@ -1367,7 +1367,7 @@ final class MenuScreen implements Constants
 								{
 									_g.setColor( 0xFFFFFF );
 									_g.drawRect( ( game.screenWidth >> 1 ) + localMeasure - this.font.lineHeight, checkY, this.font.lineHeight - menu_item_spacing, this.font.lineHeight - menu_item_spacing );
-									if ( GameScreen2.saveData.settings[1] ) 
+									if ( GameScreen2.saveData.flags[1] ) 
 									{
 										_g.fillRect( ( game.screenWidth >> 1 ) + localMeasure + menu_item_spacing - this.font.lineHeight, checkY + menu_item_spacing, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1, this.font.lineHeight - ( menu_item_spacing << 1 ) - 1 );
 									}
@@ -1399,9 +1399,9 @@ final class MenuScreen implements Constants
 
 				if( GameScreen2.moreGamesCount > 1 )
 				{
-					// Both arrows are pushed outward by playerHealth % 5, which is 0 to 4 px.
-					game.spriteSheet.draw( _g, offsetX + (game.screenWidth / 6) + 2 + ( game.playerHealth % 5 ) , offsetY, 5, 0, Graphics.VCENTER | Graphics.LEFT );
-			    	game.spriteSheet.draw( _g, offsetX - (game.screenWidth / 6) - 2 - ( game.playerHealth % 5 ), offsetY, 4, 0, Graphics.VCENTER | Graphics.RIGHT );
+					// Both arrows are pushed outward by frameCounter % 5, which is 0 to 4 px.
+					game.spriteSheet.paintFrame( _g, offsetX + (game.screenWidth / 6) + 2 + ( game.frameCounter % 5 ) , offsetY, 5, 0, Graphics.VCENTER | Graphics.LEFT );
+			    	game.spriteSheet.paintFrame( _g, offsetX - (game.screenWidth / 6) - 2 - ( game.frameCounter % 5 ), offsetY, 4, 0, Graphics.VCENTER | Graphics.RIGHT );
 				}
 
 				// For a screen height of 160: 26, then 52 for the name row, then back to 26, then
@@ -1414,13 +1414,13 @@ final class MenuScreen implements Constants
 				
 				for( i = 0; i < 2; i++ ) {
 					
-					if ( i==0 && GameScreen2.unlockedFlags[cursor] ||
-						 i == 1 && GameScreen2.challengeFlags[cursor][0] ) 
+					if ( i==0 && GameScreen2.buyEnabled[cursor] ||
+						 i == 1 && GameScreen2.catEnabled[cursor][0] ) 
 					{
 						BitmapFont tf = this.font;
 						// The toggled row is drawn in fonts[1]. When only one of the two rows is
 						// present, that row is always highlighted.
-						if( toggleIndex == i || i == 1 && !GameScreen2.unlockedFlags[cursor] || i == 0 && !GameScreen2.challengeFlags[cursor][0]) 
+						if( toggleIndex == i || i == 1 && !GameScreen2.buyEnabled[cursor] || i == 0 && !GameScreen2.catEnabled[cursor][0]) 
 						{
 							this.font = game.fonts[1];
 						}
@@ -1446,7 +1446,7 @@ final class MenuScreen implements Constants
 
 				case 2: 
 				case 4:
-					if( state == 4 && cursor < 2 && GameScreen2.saveData.settings[cursor] ) {
+					if( state == 4 && cursor < 2 && GameScreen2.saveData.flags[cursor] ) {
 						game.drawHudPair( _g, 2, 4 );
 					} else {
 						game.drawHudPair( _g, 3, 4 );
@@ -1472,7 +1472,7 @@ final class MenuScreen implements Constants
 				case 11:
 					// The cursor indexes settings directly. State 11 has only two items, so it
 					// stays within 0..1.
-					if( GameScreen2.saveData.settings[cursor] ) {
+					if( GameScreen2.saveData.flags[cursor] ) {
 						game.drawHudPair( _g, 2, 4 );
 					} else {
 						game.drawHudPair( _g, 3, 4 );
@@ -1481,7 +1481,7 @@ final class MenuScreen implements Constants
 
 				case 13:
 
-					if( GameScreen2.challengeFlags[cursor][0] ==  true || GameScreen2.unlockedFlags[cursor] ) {
+					if( GameScreen2.catEnabled[cursor][0] ==  true || GameScreen2.buyEnabled[cursor] ) {
 						game.drawHudPair( _g, 3, 4 );
 					} else {
 						game.drawHud( _g, 4, true );
@@ -1497,13 +1497,13 @@ final class MenuScreen implements Constants
 	}
 
 	/**
-	 * If challengeFlags[cursor][0] is set, switches to state 16, or to 14 when the second flag is
+	 * If catEnabled[cursor][0] is set, switches to state 16, or to 14 when the second flag is
 	 * unset or staticMode is on, and returns false. Otherwise it returns true and leaves the state
 	 * unchanged.
 	 */
 	private boolean checkLocked() {
-		if ( GameScreen2.challengeFlags[cursor][0] ) {
-			if(GameScreen2.challengeFlags[cursor][1] && !GameScreen2.staticMode)
+		if ( GameScreen2.catEnabled[cursor][0] ) {
+			if(GameScreen2.catEnabled[cursor][1] && !GameScreen2.staticMode)
 			{
 				changeState( 16, false );
 				return false;

@@ -16,7 +16,7 @@ public final class MusicPlayer extends SoundBase implements Constants {
         this.mainGame = mainGame;
         // -1 means no track, the same value stop() leaves.
         this.currentTrack = -1;
-        new SoundListener(this);
+        this.listener = new SoundListener(this);
         this.queue = new Vector();
     }
 
@@ -24,6 +24,9 @@ public final class MusicPlayer extends SoundBase implements Constants {
      * Reference to the parent game object.
      */
     GameScreen2 mainGame;
+
+    /** resumes playback when the device becomes available again */
+    SoundListener listener;
 
     /** list of sounds waiting to be played */
     Vector queue;

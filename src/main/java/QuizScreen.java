@@ -63,7 +63,7 @@ final class QuizScreen implements Constants {
     /** number of rounds after which a correct answer ends the quiz */
     int maxRound;
 
-    int tick;
+    int pendingTimer;
 
     /** last state the quiz was in */
     int lastState;
@@ -165,7 +165,7 @@ final class QuizScreen implements Constants {
         choices = new int[4];
         // Any value other than 5 lets the timeout check in update() fire.
         lastState = 1;
-        mainGame.screenState = 5;
+        mainGame.messageKey = 5;
         mainGame.prepareResultText(true);
     }
 

@@ -103,7 +103,7 @@ final class SlotGameScreen implements Constants {
     this.popupValues = new Vector();
     this.popups = new Vector();
 
-    // Modes 0, 1 and 6 leave targetHits and musicCue as they were.
+    // Modes 0, 1 and 6 leave targetHits and messageKey as they were.
     switch (mode) {
       case 0:
         break;
@@ -111,19 +111,19 @@ final class SlotGameScreen implements Constants {
         break;
       case 2:
         this.targetHits = 25;
-        this.host.musicCue = 267;
+        this.host.messageKey = 267;
         break;
       case 3:
         this.targetHits = 35;
-        this.host.musicCue = 265;
+        this.host.messageKey = 265;
         break;
       case 4:
         this.targetHits = 30;
-        this.host.musicCue = 268;
+        this.host.messageKey = 268;
         break;
       case 5:
         this.targetHits = 35;
-        this.host.musicCue = 277;
+        this.host.messageKey = 277;
         break;
       case 6:
         break;
@@ -356,7 +356,7 @@ final class SlotGameScreen implements Constants {
             this.slotKinds[chosen] = 3;
           }
 
-          this.host.suspended = false;
+          this.host.resultPending = false;
           return;
       }
     }
@@ -760,7 +760,7 @@ final class SlotGameScreen implements Constants {
           this.popupValues = new Vector();
           this.popups = new Vector();
           this.targetHits = 35;
-          this.host.musicCue = 265;
+          this.host.messageKey = 265;
           this.host.prepareResultText(true);
 
           for (int slot = 0; slot < 3; slot++) {

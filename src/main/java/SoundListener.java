@@ -16,7 +16,7 @@ final class SoundListener implements PlayerListener, Constants {
         if (point == PlayerListener.DEVICE_AVAILABLE/* "deviceAvailable" */) {
             // Resumes only when settings.options[0] is on, the game is not paused and mainGame is
             // playing. Other events are ignored.
-            if (!GameScreen2.settings.options[0] || GameScreen2.paused || !mainGame.playing) {
+            if (!GameScreen2.saveData.flags[0] || GameScreen2.paused || !mainGame.playing) {
                 return;
             }
             try {

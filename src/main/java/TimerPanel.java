@@ -122,7 +122,7 @@ final class TimerPanel implements Constants {
         g.drawImage(timerIcon, 0, 2, Graphics.LEFT | Graphics.TOP );
         // timerIcon must have been loaded by reset(); after releaseImage() this call fails until
         // reset() runs again.
-        mainGame.fonts[3].drawText(g,
+        mainGame.fonts[3].drawString(g,
                                    timeText,
                                    33,
                                    2 + (timerIcon.getHeight() >> 1),
