@@ -15,11 +15,22 @@ public class RhythmFightTest {
         Phone.waitFor(() -> g.screenState == 10, 5000);
         assertEquals(2, g.lastKey);
         assertEquals(194, g.messageKey);
-        long t = System.currentTimeMillis();
         Phone.playArena(240000);
-        System.out.println("arena took " + (System.currentTimeMillis() - t));
         assertEquals(14, g.screenState);
         Phone.waitFor(() -> g.itemScreen != null && g.itemScreen.choices != null, 5000);
         assertEquals(6, g.itemScreen.category);
+        String intro = Phone.<String>field(g, "resultText").replace('|', ' ');
+        assertTrue(intro.contains(g.strings[335].substring(0, 20)));
+        int before = g.scoreScreen.pendingPoints;
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            QuizTest.answer(g, true);
+            assertEquals(i == 2 ? 13 : 10, g.itemScreen.soundCue);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(() -> g.screenState == 15, 3000);
+        assertEquals(Math.min(before + LevelTables.hardPoints[2][3], 10), GameScreen2.saveData.times[2]);
+        assertTrue(GameScreen2.saveData.cleared[2]);
+        assertEquals(196, g.scoreScreen.messageIndex);
     }
 }
