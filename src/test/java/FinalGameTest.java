@@ -2,11 +2,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: game 5, the gallery and then the balance stage; balanced, every missed shot costs a life. */
+/** J8: game 5, the gallery and then the balance stage; balanced, every shot costs a life. */
 public class FinalGameTest {
 
     @Test
-    public void galleryThenBalanceThenMissedShotsEndOnTheScoreScreenWithoutQuiz() throws Exception {
+    public void galleryThenBalanceThenShotsEndOnTheScoreScreenWithoutQuiz() throws Exception {
         GameScreen2 g = Phone.stageMenu();
         Phone.clear(4);
         for (int i = 0; i < 4; i++) {
@@ -32,18 +32,19 @@ public class FinalGameTest {
         }
         assertEquals(1, s.state);
 
-        // aiming: each shot off the target costs one life; none left ends the stage
+        // aiming: every shot costs one life; the stage ends won on a hit or lost with no life left
         int lives = s.lives;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> s.state == 1, 3000);
         assertEquals(lives - 1, s.lives);
         while (s.state != 6) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(271, g.messageKey);
+        boolean won = g.messageKey == 284;
+        assertTrue(won || g.messageKey == 271);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> g.screenState == 15, 3000);
         assertNull(g.itemScreen);
-        assertEquals(197, g.scoreScreen.messageIndex);
+        assertEquals(won ? 196 : 197, g.scoreScreen.messageIndex);
+        assertEquals(won, GameScreen2.saveData.cleared[4]);
     }
 }
