@@ -24,5 +24,11 @@ public class StartTest {
         assertEquals(g.strings[214], labels[4]);
         Phone.waitFor(() -> g.sound.currentTrack == 3 && g.sound.looping, 3000);
         assertTrue(g.sound.queue.isEmpty());
+        // tracks 3..14, each telling the listener that resumes playback when the device is back
+        assertNotNull(g.sound.listener);
+        assertEquals(12, g.sound.players.length);
+        for (int i = 0; i < 12; i++) {
+            assertTrue(Phone.<java.util.Vector>field(g.sound.players[i], "vListeners").contains(g.sound.listener));
+        }
     }
 }
