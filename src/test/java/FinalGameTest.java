@@ -7,12 +7,7 @@ public class FinalGameTest {
 
     @Test
     public void galleryThenBalanceThenShotsEndOnTheScoreScreenWithoutQuiz() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.clear(4);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(4);
         Phone.waitFor(() -> g.screenState == 9 && g.battleScene != null, 5000);
         assertEquals(5, g.battleScene.mode);
         assertEquals(277, g.messageKey);

@@ -19,8 +19,7 @@ public class GalleryTest {
 
     @Test
     public void lanesReloadAndFiveLostLivesEndOnTheScoreScreen() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(0);
         Phone.waitFor(() -> g.screenState == 7 && g.battleScene != null, 5000);
         SlotGameScreen s = g.battleScene;
         assertEquals(0, g.lastKey);

@@ -7,8 +7,7 @@ public class Game1WinTest {
 
     @Test
     public void clearingBothGalleryPartsOpensTheHardQuiz() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(0);
         Phone.waitFor(() -> g.screenState == 7 && g.battleScene != null, 5000);
         Phone.playGallery(120000);
         assertEquals(3, g.battleScene.mode);

@@ -7,8 +7,7 @@ public class PauseTest {
 
     @Test
     public void pauseStopsTimerAndMusicAndItsEntriesResumeRestartAndLeave() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(0);
         Phone.waitFor(() -> g.screenState == 7 && g.battleScene != null, 5000);
         Phone.press(Phone.FIRE);
         assertTrue(g.timer.running);

@@ -42,10 +42,15 @@ final class Phone {
         return g;
     }
 
-    /** Starts the MIDlet, answers the sound prompt with FIRE and opens the stage menu. */
-    static GameScreen2 stageMenu() throws Exception {
+    /** Starts the MIDlet with sound on and opens stage n (0 to 4), the stages before it marked cleared. */
+    static GameScreen2 startStage(int n) throws Exception {
         start();
         press(FIRE);
+        press(FIRE);
+        clear(n);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
         press(FIRE);
         return g;
     }

@@ -26,12 +26,7 @@ public class QuizTest {
 
     @Test
     public void rightAnswersScoreTheCategoryAndTheFourthMissEndsOnTheScoreScreen() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.clear(3);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(3);
         Phone.waitFor(() -> g.screenState == 11 && g.itemScreen != null && g.itemScreen.choices != null, 5000);
         assertEquals(5, g.messageKey);
         String intro = Phone.<String>field(g, "resultText").replace('|', ' ');

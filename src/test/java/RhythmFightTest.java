@@ -7,11 +7,7 @@ public class RhythmFightTest {
 
     @Test
     public void matchingEveryNoteKnocksTheOpponentOutTwiceAndOpensTheHardQuiz() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.clear(2);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(2);
         Phone.waitFor(() -> g.screenState == 10, 5000);
         assertEquals(2, g.lastKey);
         assertEquals(194, g.messageKey);

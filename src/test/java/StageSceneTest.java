@@ -7,10 +7,7 @@ public class StageSceneTest {
 
     @Test
     public void galleryThenBalanceLostOffTheBarEndsOnTheScoreScreen() throws Exception {
-        GameScreen2 g = Phone.stageMenu();
-        Phone.clear(1);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        GameScreen2 g = Phone.startStage(1);
         Phone.waitFor(() -> g.screenState == 9 && g.battleScene != null, 5000);
         assertEquals(4, g.battleScene.mode);
         assertEquals(268, g.messageKey);
