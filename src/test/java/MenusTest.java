@@ -20,15 +20,7 @@ public class MenusTest {
     /** Opens a main-menu entry. */
     static void open(int entry) throws Exception {
         assertEquals(1, g.menu.state);
-        choose(entry);
-    }
-
-    /** Moves the cursor of the menu shown to an entry and picks it. */
-    static void choose(int entry) throws Exception {
-        while (g.menu.cursor != entry) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(entry);
     }
 
     @Test
@@ -49,10 +41,7 @@ public class MenusTest {
         // leave the game for the main menu through the pause menu
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(10, g.menu.state);
-        while (g.menu.cursor != 4) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(4);
         assertEquals(12, g.menu.state);
         Phone.press(Phone.FIRE);
         assertEquals(2, g.screenState);
@@ -101,10 +90,7 @@ public class MenusTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, g.menu.state);
         assertEquals(7, GameScreen2.saveData.progress);
-        while (g.menu.cursor != 2) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(2);
         Phone.press(Phone.FIRE);
         assertEquals(4, g.menu.state);
         SaveStore saved = new SaveStore(g);
@@ -132,14 +118,14 @@ public class MenusTest {
         Phone.press(Phone.UP);
         assertEquals(1, (int) Phone.<Integer>field(g.menu, "pageIndex"));
         Phone.press(Phone.SOFT_RIGHT);
-        choose(1);
+        Phone.choose(1);
         assertEquals(8, g.menu.state);
-        choose(1);
+        Phone.choose(1);
         labels = Phone.field(g.menu, "labels");
         assertEquals(g.strings[288], labels[1]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
-        choose(2);
+        Phone.choose(2);
         assertEquals(18, g.menu.state);
         Phone.press(Phone.FIRE);
         assertEquals(19, g.menu.state);

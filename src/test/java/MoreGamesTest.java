@@ -16,8 +16,8 @@ public class MoreGamesTest {
         assertEquals(2, GameScreen2.moreGamesCount);
         assertArrayEquals(new int[] {0, -1, 2}, GameScreen2.moreGamesTypes);
         assertEquals(6, Phone.<String[]>field(g.menu, "labels").length);
-        MenusTest.g = g;
-        MenusTest.open(5);
+        assertEquals(1, g.menu.state);
+        Phone.choose(5);
         assertEquals(13, g.menu.state);
         assertEquals(g.strings[309], Phone.<String[]>field(g.menu, "labels")[4]);
 

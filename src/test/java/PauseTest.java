@@ -23,8 +23,7 @@ public class PauseTest {
         assertEquals(frozen, g.timer.elapsedMillis);
 
         // pause options: music off, then on again plays track 14 once
-        MenusTest.g = g;
-        MenusTest.choose(2);
+        Phone.choose(2);
         assertEquals(11, g.menu.state);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen2.saveData.flags[0]);
@@ -33,7 +32,7 @@ public class PauseTest {
         Phone.waitFor(() -> g.sound.currentTrack == 14 && !g.sound.looping, 3000);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(10, g.menu.state);
-        MenusTest.choose(0);
+        Phone.choose(0);
         assertEquals(7, g.screenState);
         assertFalse(GameScreen2.paused);
         assertTrue(g.timer.running);
@@ -46,7 +45,7 @@ public class PauseTest {
 
         // restart, confirmed: a new gallery waiting for its start key
         SlotGameScreen first = g.battleScene;
-        MenusTest.choose(1);
+        Phone.choose(1);
         assertEquals(17, g.menu.state);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> g.screenState == 7 && g.battleScene != null && g.battleScene != first, 5000);
@@ -54,7 +53,7 @@ public class PauseTest {
 
         // main menu, confirmed
         Phone.press(Phone.SOFT_RIGHT);
-        MenusTest.choose(4);
+        Phone.choose(4);
         assertEquals(12, g.menu.state);
         Phone.press(Phone.FIRE);
         assertEquals(2, g.screenState);

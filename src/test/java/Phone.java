@@ -55,6 +55,14 @@ final class Phone {
         return g;
     }
 
+    /** Moves the cursor of the menu shown to an entry and picks it. */
+    static void choose(int entry) throws Exception {
+        while (g.menu.cursor != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Marks stages 1..n cleared through the game's own save, as n won games would. */
     static void clear(int n) {
         for (int i = 0; i < n; i++) {

@@ -70,10 +70,7 @@ public class QuizTest {
         // again, and four misses end it with no new points
         Phone.press(Phone.FIRE);
         assertEquals(2, g.menu.state);
-        while (g.menu.cursor != 3) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(3);
         Phone.waitFor(() -> g.screenState == 11 && g.itemScreen != q && g.itemScreen.choices != null, 5000);
         Phone.press(Phone.FIRE);
         for (int miss = 1; miss <= 4; miss++) {

@@ -57,59 +57,51 @@ public class RulesTest {
         assertEquals(1, RecordStore.openRecordStore("prefs", false).getNumRecords());
     }
 
+    /** Ends game lastKey with the given points on the score panel, as a game's end does. */
+    static void end(int lastKey, int points) {
+        g.lastKey = lastKey;
+        g.scoreScreen.pendingPoints = points;
+        g.scoreScreen.needsUpdate = true;
+        g.scoreScreen.update(-1L);
+    }
+
     @Test
     public void scorePanelKeepsTheBestCappedScoreSumsProgressAndRaisesTheRank() throws Exception {
         ScorePanel p = g.scoreScreen;
         SaveStore s = GameScreen2.saveData;
         s.reset();
         p.level = -1;
-        g.lastKey = 0;
         g.gameOver = true;
         p.newRecord = true;
-        p.pendingPoints = 14;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(0, 14);
         assertEquals(10, s.times[0]);
         assertTrue(s.cleared[0]);
         assertEquals(196, p.messageIndex);
         assertEquals(-1, p.level);
 
-        g.lastKey = 1;
-        p.pendingPoints = 3;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(1, 3);
         assertEquals(13, s.progress);
         assertEquals(0, p.level);
         assertEquals(g.strings[209], Phone.field(p, "message"));
         assertEquals(199, p.messageIndex);
 
-        p.pendingPoints = 2;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(1, 2);
         assertEquals(3, s.times[1]);
         assertFalse(Phone.<Boolean>field(p, "newBest"));
 
         s.times[2] = s.times[3] = s.times[4] = 10;
-        g.lastKey = 1;
-        p.pendingPoints = 5;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(1, 5);
         assertEquals(45, s.progress);
         assertEquals(2, p.level);
         s.times[1] = 8;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(1, 0);
         assertEquals(48, s.progress);
         assertEquals(3, p.level);
 
         g.gameOver = false;
-        g.lastKey = 1;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(1, 0);
         assertEquals(197, p.messageIndex);
-        g.lastKey = 0;
-        p.needsUpdate = true;
-        p.update(-1L);
+        end(0, 0);
         assertEquals(198, p.messageIndex);
         assertEquals(48, s.progress);
     }
