@@ -22,7 +22,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     boolean running;
     private boolean hidden;
     boolean resultPending;
-    static boolean isHidden;
+    static volatile boolean isHidden;
     boolean altText;
 
     Random random;

@@ -25,11 +25,11 @@ public class Godfather extends MIDlet implements Constants {
 
     /**
      * startApp runs again after every pauseApp. The started flag makes a resume reuse the existing
-     * canvas and thread, so only the first call starts a game loop.
+     * canvas and thread, so only the first call starts a game loop. The canvas stays current while
+     * paused: setting it again makes the host queue its hideNotify after the showNotify below.
      */
     protected void startApp() {
         if (started) {
-            d.setCurrent(g);
             g.showNotify();
         } else {
             g = new GameScreen2(this);

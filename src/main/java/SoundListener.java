@@ -14,8 +14,8 @@ final class SoundListener implements PlayerListener, Constants {
     ====================================================*/
     public final void playerUpdate(Player bgm, String point, Object k) {
         if (point == PlayerListener.DEVICE_AVAILABLE/* "deviceAvailable" */) {
-            // Resumes only when settings.options[0] is on, the game is not paused and mainGame is
-            // playing. Other events are ignored.
+            // Resumes only when GameScreen2.saveData.flags[0] is on, the game is not paused and
+            // mainGame is playing. Other events are ignored.
             if (!GameScreen2.saveData.flags[0] || GameScreen2.paused || !mainGame.playing) {
                 return;
             }

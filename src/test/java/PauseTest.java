@@ -38,10 +38,15 @@ public class PauseTest {
         assertTrue(g.timer.running);
         Phone.waitFor(() -> g.timer.elapsedMillis > frozen, 3000);
 
-        // hidden and shown again: the same pause menu
-        g.hideNotify();
-        g.showNotify();
+        // hidden and shown again by the host, for as long as a minimised window: the same pause menu
+        GameScreen2.midlet.pauseApp();
+        Thread.sleep(2000);
+        GameScreen2.midlet.startApp();
         Phone.waitFor(() -> g.screenState == 3 && g.menu.state == 10, 3000);
+        Phone.press(Phone.FIRE);
+        assertEquals(7, g.screenState);
+        assertTrue(g.timer.running);
+        Phone.press(Phone.SOFT_RIGHT);
 
         // restart, confirmed: a new gallery waiting for its start key
         SlotGameScreen first = g.battleScene;
