@@ -216,7 +216,7 @@ final class GameScreen implements Constants {
         } else {
             if (opponentHealth <= 0 && rightAnim == 7) {
                 // Opponent knocked out: restart the fight for the next round or end the match
-                if (round++ < 1) {
+                if (round++ < 2) {
                     canvas.scoreScreen.addPoints(55, canvas.timer.elapsedMillis);
                     notes.removeAllElements();
                     barWidth = 42;

@@ -14,11 +14,10 @@ public class Game1WinTest {
         assertEquals(265, g.messageKey);
         assertTrue(g.scoreScreen.pendingPoints > 0);
         Phone.playGallery(150000);
-        Phone.waitFor(() -> g.screenState == 14 && g.itemScreen != null && g.itemScreen.choices != null, 5000);
+        Phone.waitFor(() -> g.screenState == 14, 5000);
+        Phone.waitForText(333);
         assertEquals(3, g.itemScreen.category);
         assertTrue(g.itemScreen.hard);
-        String intro = Phone.<String>field(g, "resultText").replace('|', ' ');
-        assertTrue(intro.contains(g.strings[333].substring(0, 20)));
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 3; i++) {
             QuizTest.answer(g, i > 0);

@@ -86,6 +86,14 @@ final class Phone {
         }
     }
 
+    /** Waits until the result box holds the start of string id, as prepareResultText writes it last. */
+    static void waitForText(int id) throws Exception {
+        waitFor(() -> {
+            String text = field(g, "resultText");
+            return text != null && text.replace('|', ' ').contains(g.strings[id].substring(0, 20));
+        }, 5000);
+    }
+
     /** Presses a key and waits until the game loop has taken it and run one more frame. */
     static void press(int key) throws Exception {
         g.keyPressed(key);
@@ -138,11 +146,11 @@ final class Phone {
         }
     }
 
-    /** Plays the rhythm fight, matching every note in the zone, until the fight screen is left. */
-    static void playArena(long timeoutMs) throws Exception {
+    /** Plays the rhythm fight, matching every note in the zone, until the check holds or the fight screen is left. */
+    static void playArena(Check until, long timeoutMs) throws Exception {
         int[] keys = {UP, RIGHT, DOWN, LEFT, FIRE};
         long end = System.currentTimeMillis() + timeoutMs;
-        while (g.screenState == 10) {
+        while (g.screenState == 10 && !until.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("fight not finished");
             }

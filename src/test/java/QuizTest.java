@@ -27,10 +27,9 @@ public class QuizTest {
     @Test
     public void rightAnswersScoreTheCategoryAndTheFourthMissEndsOnTheScoreScreen() throws Exception {
         GameScreen2 g = Phone.startStage(3);
-        Phone.waitFor(() -> g.screenState == 11 && g.itemScreen != null && g.itemScreen.choices != null, 5000);
+        Phone.waitFor(() -> g.screenState == 11, 5000);
+        Phone.waitForText(336);
         assertEquals(5, g.messageKey);
-        String intro = Phone.<String>field(g, "resultText").replace('|', ' ');
-        assertTrue(intro.contains(g.strings[336].substring(0, 20)));
         QuizScreen q = g.itemScreen;
         Phone.press(Phone.FIRE);
         assertEquals(2, q.lastState);

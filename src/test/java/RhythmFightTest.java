@@ -11,12 +11,17 @@ public class RhythmFightTest {
         Phone.waitFor(() -> g.screenState == 10, 5000);
         assertEquals(2, g.lastKey);
         assertEquals(194, g.messageKey);
-        Phone.playArena(240000);
+        GameScreen a = Phone.field(g, "arenaScene");
+        String firstBands = Phone.field(g, "resultDetail");
+        Phone.playArena(() -> a.round == 2, 120000);
+        // the first knock-out starts round 2: its intro again, with round 2's time bands
+        Phone.waitFor(() -> a.phase == 0 && !firstBands.equals(Phone.field(g, "resultDetail")), 5000);
+        assertEquals(10, g.screenState);
+        assertEquals(194, g.messageKey);
+        Phone.playArena(() -> false, 120000);
         assertEquals(14, g.screenState);
-        Phone.waitFor(() -> g.itemScreen != null && g.itemScreen.choices != null, 5000);
+        Phone.waitForText(335);
         assertEquals(6, g.itemScreen.category);
-        String intro = Phone.<String>field(g, "resultText").replace('|', ' ');
-        assertTrue(intro.contains(g.strings[335].substring(0, 20)));
         int before = g.scoreScreen.pendingPoints;
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 3; i++) {
