@@ -123,6 +123,7 @@ final class Animation {
                     drawOffsetY[n][i] = dis.readUnsignedByte();
                 }
             }
+            dis.close();
             /* 帧范围 */
             startFrame = 0;
             lastFrame = frameCount - 1;
@@ -152,8 +153,8 @@ final class Animation {
         // 帧
         int width = cellWidth[sequence][frame];
         int height = cellHeight[sequence][frame];
-        num1 = drawOffsetY[sequence][frame];
-        num2 = drawOffsetX[sequence][frame];
+        num1 = drawOffsetX[sequence][frame];
+        num2 = drawOffsetY[sequence][frame];
         drawX += num1;
         drawY += num2;
         // Anchors use frameWidth/frameHeight, not the cell size. RIGHT and BOTTOM subtract size -

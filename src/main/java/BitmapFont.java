@@ -105,7 +105,7 @@ final class BitmapFont {
 
     BitmapFont(int d, int num, int[] rgb) {
         // 打开字体文件
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(3).append(".bin").toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
         DataInputStream dis = new DataInputStream(is);
         try {
             // 读取字符集

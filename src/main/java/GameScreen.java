@@ -369,8 +369,8 @@ final class GameScreen implements Constants {
                         leftAnim = 0;
                         leftHoldTicks = 4;
                         hitTick = 4;
-                        playerHealth = Math.max(playerHealth, 0);
-                        if (playerHealth == 0) {
+                        playerHealthPrev = Math.max(playerHealthPrev, 0);
+                        if (playerHealthPrev == 0) {
                             nextLeftAnim = 8;
                         }
                     } else {
@@ -416,7 +416,7 @@ final class GameScreen implements Constants {
                                 hitTick = 5;
                                 break;
                         }
-                        opponentHealth = Math.max(opponentHealth, 0);
+                        opponentHealthPrev = Math.max(opponentHealthPrev, 0);
                     }
                 }
             }

@@ -316,6 +316,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             for (int i2 = 0; i2 < ints.length; i2++) {
                 ints[i2] = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte();
             }
+            dataInputStream.close();
             return ints;
         } catch (Exception paramIntException) {
             return null;
@@ -1896,7 +1897,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             for (int i = 0; i < strings.length; i++)
             {
                 byte[] arrayOfByte = new byte[arrayOfInt[(i + 1)] - arrayOfInt[i]];
-                localInputStream.read(arrayOfByte);
+                new DataInputStream(localInputStream).readFully(arrayOfByte);
                 if ((i >= 0) && (i <= 338)) {
                     this.strings[i] = new String(arrayOfByte, "ISO-8859-1");
                 }
@@ -2125,7 +2126,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     {
         if (paramInt == -31)
         {
-            isHidden = true;
             hideNotify();
         }
         if ((getGameAction(paramInt) == 8) || ((paramInt != -6) && (paramInt != -7) && (paramInt != -11))) {

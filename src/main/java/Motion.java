@@ -75,6 +75,7 @@ final class Motion {
         targetY = yPos << 8;
         speed = speedValue;
         usesSpeed = true;
+        durationMs = 0L;
     }
 
     /**
@@ -106,9 +107,8 @@ final class Motion {
                 } else {
                     this.y = Math.max(this.y - speedY, targetY);
                 }
-                // moving goes false on the step where either axis arrives, even if the other has
-                // not; the next step sets it again.
-                if (this.x == targetX || this.y == targetY) {
+                // moving goes false on the step where both axes have arrived.
+                if (this.x == targetX && this.y == targetY) {
                     moving = false;
                 }
             }

@@ -56,6 +56,7 @@ final class SaveStore implements Constants {
      * @return true if write was successful, and otherwise false
      */
     final boolean save() {
+        RecordStore recordstore = null;
         try {
             /*
              * We write to a ByteArrayOutputStream using the
@@ -81,7 +82,7 @@ final class SaveStore implements Constants {
             }
 
             byte[] abyte = baos.toByteArray();
-            RecordStore recordstore = RecordStore.openRecordStore(storeName,
+            recordstore = RecordStore.openRecordStore(storeName,
                     true);
             // The first save adds the only record, and later saves overwrite record 1 in place.
             if (recordstore.getNumRecords() == 0) {
@@ -91,7 +92,14 @@ final class SaveStore implements Constants {
             }
             recordstore.closeRecordStore();
         } catch (Exception e) {
-            // Any failure, whether opening, writing or storing, is reported only as false.
+            // Any failure, whether opening, writing or storing, is reported only as false. A store
+            // opened before the failure is closed.
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
             return false;
         }
         return true;
@@ -108,6 +116,7 @@ final class SaveStore implements Constants {
             RecordStore recordstore = RecordStore.openRecordStore(storeName,
                     false);
             if (recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
                 return false;
             }
             byte[] abyte = recordstore.getRecord(1);

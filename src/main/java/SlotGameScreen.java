@@ -131,8 +131,8 @@ final class SlotGameScreen implements Constants {
 
     this.host.updateTextScroll();
 
-    if (mode != 0) {
-      // Modes 4 and above use a second layout with bonusImage and extraImage; modes 1 to 3 use the
+    if (mode >= 0) {
+      // Modes 4 and above use a second layout with bonusImage and extraImage; modes 0 to 3 use the
       // first.
       if (mode >= 4) {
         this.backgroundImage = GameScreen2.loadSprite(0, 24);
@@ -162,7 +162,7 @@ final class SlotGameScreen implements Constants {
         this.slotSprites[2].frame = 0;
       }
       else {
-        // modes 1 to 3
+        // modes 0 to 3
         this.backgroundImage = GameScreen2.loadSprite(2, 23);
         this.host.updateTextScroll();
         this.baseImage = GameScreen2.loadSprite(0, 23);
@@ -221,7 +221,7 @@ final class SlotGameScreen implements Constants {
       );
     }
 
-    if (mode != 0) {
+    if (mode >= 0) {
       this.shotIcon = GameScreen2.loadSprite(3, 23);
       this.rapidIcon = GameScreen2.loadSprite(7, 23);
       this.repeatIcon = GameScreen2.loadSprite(8, 23);

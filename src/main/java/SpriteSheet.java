@@ -50,6 +50,7 @@ final class SpriteSheet {
                     }
                 }
             }
+            dis.close();
         } catch (Exception e) {
         }
     }

@@ -152,11 +152,38 @@ public class RulesTest {
         n.moveTo(10, 0, 3 << 8);
         n.step();
         assertEquals(3 << 8, n.x);
+        assertTrue(n.moving);
         for (int i = 0; i < 5; i++) {
             n.step();
         }
         assertEquals(10 << 8, n.x);
         assertFalse(n.moving);
+    }
+
+    @Test
+    public void animationShiftsAFrameRightByItsXOffsetAndDownByItsYOffset() {
+        // the third ammo pip of /12.bin is 5x6 with the offsets x 13, y 1
+        Image screen = Image.createImage(20, 20);
+        new Animation(8, 12, 22).paintFrame(screen.getGraphics(), 0, 0, 0, 3, 20);
+        int[] rgb = new int[20 * 20];
+        screen.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        int left = 20, top = 20;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0xffffff) {
+                left = Math.min(left, i % 20);
+                top = Math.min(top, i / 20);
+            }
+        }
+        assertEquals(13, left);
+        assertEquals(1, top);
+    }
+
+    @Test
+    public void galleryStartsAndPaintsInModeZero() {
+        SlotGameScreen s = g.battleScene = new SlotGameScreen(g);
+        s.start(0);
+        s.paint(Image.createImage(128, 160).getGraphics());
+        g.battleScene = null;
     }
 
     @Test
