@@ -1884,7 +1884,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      */
     private void loadStrings()
     {
-        InputStream localInputStream = midlet.getClass().getResourceAsStream("/es-co.bin");
+        DataInputStream localInputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/es-co.bin"));
         int[] arrayOfInt = new int[340];
         try
         {
@@ -1897,7 +1897,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             for (int i = 0; i < strings.length; i++)
             {
                 byte[] arrayOfByte = new byte[arrayOfInt[(i + 1)] - arrayOfInt[i]];
-                new DataInputStream(localInputStream).readFully(arrayOfByte);
+                localInputStream.readFully(arrayOfByte);
                 if ((i >= 0) && (i <= 338)) {
                     this.strings[i] = new String(arrayOfByte, "ISO-8859-1");
                 }
