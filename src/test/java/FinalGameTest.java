@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: game 5, the gallery and then the balance stage; balanced, every shot costs a life. */
+/** Game 5: the gallery and then the balance stage; balanced, every shot costs a life. */
 public class FinalGameTest {
 
     @Test

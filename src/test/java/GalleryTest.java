@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4 (lost), J10 and the gallery rules: lanes, ammo, reload and lives. */
+/** The gallery lost, the score screen and the gallery rules: lanes, ammo, reload and lives. */
 public class GalleryTest {
 
     /** A slot of the current row with a live regular target, or -1. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4 (won) and J9: both gallery parts cleared open the hard quiz of category 3. */
+/** Game 1 won: both gallery parts cleared open the hard quiz of category 3. */
 public class Game1WinTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3, J11, J12, J13, J14 and J16, each from the main menu and back to it; exit ends the MIDlet last. */
+/** Stage select, story, options, help, info and exit, each from the main menu and back to it; exit ends the MIDlet last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J17: a JAD with more-games properties adds the sixth entry, whose pages open links. */
+/** A JAD with more-games properties adds the sixth entry, whose pages open links. */
 public class MoreGamesTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J15 and J19: the pause menu stops the timer and the music; resume, restart and leave. */
+/** The pause menu stops the timer and the music; resume, restart and leave. */
 public class PauseTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7 and the quiz rules: answer check, category points, miss slot and the fourth miss. */
+/** The regular quiz and its rules: answer check, category points, miss slot and the fourth miss. */
 public class QuizTest {
 
     /** Picks the right answer, or the one after it, with the cursor and FIRE. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6: the rhythm fight lost by missing every note, the fatal hit shown, then the score screen. */
+/** The rhythm fight lost by missing every note, the fatal hit shown, then the score screen. */
 public class RhythmFightLossTest {
 
     @Test

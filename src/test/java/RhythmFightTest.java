@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 and J9: the rhythm fight, won by matching every note, then its hard quiz. */
+/** The rhythm fight, won by matching every note, then its hard quiz. */
 public class RhythmFightTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2 (soft key) and J18: sound off is saved, nothing plays, and a later load reads the saved progress. */
+/** The sound prompt answered with the soft key: sound off is saved, nothing plays, and a later load reads the saved progress. */
 public class SoundOffTest {
 
     @Test

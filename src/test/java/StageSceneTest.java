@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: game 2, the gallery and then the balance stage, lost when the slider leaves the bar. */
+/** Game 2: the gallery and then the balance stage, lost when the slider leaves the bar. */
 public class StageSceneTest {
 
     @Test

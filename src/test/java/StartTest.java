@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1, J2 (FIRE) and J19: the launch sequence, the sound prompt with sound on and the music it starts. */
+/** The launch sequence, the sound prompt answered with FIRE (sound on) and the music it starts. */
 public class StartTest {
 
     @Test
