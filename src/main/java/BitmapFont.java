@@ -323,14 +323,14 @@ final class BitmapFont {
         // charSpacing.
         int width = 0;
         while (index < text.length) {
-            int c = text[index++];
+            char c = text[index++];
             if (c == ' ') {
                 width += spaceWidth + charSpacing;
                 continue;
             } else if (c == '|') {
                 return width;
             }
-            int i = glyphIndex((char) c);
+            int i = glyphIndex(c);
             // 获取字符 宽度
             width += charWidths[i < 0 ? 0/* 默认 第一个 */ : i] + charSpacing;
         }

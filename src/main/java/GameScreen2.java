@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main canvas of the game. One thread runs a state machine over screenState: 17, 19, 16 and 0 are
@@ -331,7 +330,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         boolean result = false;
         try {
             String appProperty;
-            if ((appProperty = ((MIDlet) midlet).getAppProperty("Subscription_Enable")).compareTo("1") == 0) {
+            if ((appProperty = midlet.getAppProperty("Subscription_Enable")).compareTo("1") == 0) {
                 result = true;
             }
         } catch (Exception localException) {
@@ -348,7 +347,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         staticMode = false;
         try {
             String appProperty;
-            if ((appProperty = ((MIDlet) midlet).getAppProperty("MG_Impl")) == null) {
+            if ((appProperty = midlet.getAppProperty("MG_Impl")) == null) {
                 moreGamesCount = 0;
                 return;
             }
@@ -367,7 +366,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 moreGamesCount = 0;
                 return;
             }
-            String appProperty2 = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS");
+            String appProperty2 = midlet.getAppProperty("MG_PRODUCTS");
             moreGamesCount = 0;
             if (appProperty2 != null) {
                 // The count is commas + 1 over the trimmed list. Example: "TET,SIM,XYZ" gives 3
@@ -424,13 +423,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             i5 ++;
                             // URLs come from MG_BUYURI_<product> and MG_CATURI_<product>. A slot
                             // with no such property keeps null.
-                            if ((appProperty3 = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + product)) != null) {
+                            if ((appProperty3 = midlet.getAppProperty("MG_BUYURI_" + product)) != null) {
                                 moreGamesUrls[i4][0] = appProperty3.trim();
                             }
                             // Buying is offered only with a non-empty buy URL and a mode that
                             // allows buying.
                             buyEnabled[i4] = (moreGamesUrls[i4][0] != null && moreGamesUrls[i4][0].length() > 0 && buyOk);
-                            if ((appProperty3 = ((MIDlet) midlet).getAppProperty("MG_CATURI_" + product)) != null) {
+                            if ((appProperty3 = midlet.getAppProperty("MG_CATURI_" + product)) != null) {
                                 moreGamesUrls[i4][1] = appProperty3.trim();
                             }
 
@@ -484,7 +483,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         loadStrings();
         // strings[294] must contain '%', which is replaced by the MIDlet-Version property. Without
         // '%', indexOf returns -1 and substring throws.
-        this.strings[294] = this.strings[294].substring(0, this.strings[294].indexOf('%')) + ((MIDlet) midlet).getAppProperty("MIDlet-Version") + this.strings[294].substring(this.strings[294].indexOf('%') + 1);
+        this.strings[294] = this.strings[294].substring(0, this.strings[294].indexOf('%')) + midlet.getAppProperty("MIDlet-Version") + this.strings[294].substring(this.strings[294].indexOf('%') + 1);
         this.menu = new MenuScreen(this);
         this.timer = new TimerPanel(this);
         this.scoreScreen = new ScorePanel(this);
@@ -2295,7 +2294,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                     int k;
                     int m = (k = this.resultHeight / this.fonts[0].lineHeight) - 4;
                     m *= (this.fonts[0].lineHeight + 1);
-                    this.scroller.glideTo(0, m, (long) ((k - 4) * 4500));
+                    this.scroller.glideTo(0, m, (k - 4) * 4500);
                 }
                 else
                 {

@@ -150,7 +150,7 @@ final class Motion {
             moving = true;
             // progress = 256 - remaining×256/duration, which runs from 0 to 256. For example,
             // duration 400 and remaining 100 give 192, meaning three quarters of the way.
-            long progress = (256L - (((remainingMs << 8) << 8) / ((long) durationMs << 8)));
+            long progress = (256L - (((remainingMs << 8) << 8) / (durationMs << 8)));
             x = startX + (((targetX - startX) * (int) progress) >> 8);
             y = startY + (((targetY - startY) * (int) progress) >> 8);
         } else {

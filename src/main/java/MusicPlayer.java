@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Plays the game's music tracks.
@@ -147,12 +146,12 @@ public final class MusicPlayer extends SoundBase implements Constants {
      */
     public final void openUrl(String uri) {
         try {
-            ((MIDlet)GameScreen2.midlet).platformRequest(uri);
+            GameScreen2.midlet.platformRequest(uri);
          } catch(Exception e){
             // notifyDestroyed() runs even when the platform request throws.
             System.out.println("game.parent.platformRequest(uri); threw exception " + e.toString());
          }
-        ((MIDlet)GameScreen2.midlet).notifyDestroyed();
+        GameScreen2.midlet.notifyDestroyed();
     }
 
 }
