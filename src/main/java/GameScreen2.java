@@ -152,54 +152,54 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     private String dotsText;
 
     /**
-     * Loads /<n>.png. It runs a GC first to free heap for decoding, and returns null if the
+     * Loads /<id>.png. It runs a GC first to free heap for decoding, and returns null if the
      * resource can't be read.
      */
-    public static Image loadPng(int paramInt) {
-        Image localImage = null;
+    public static Image loadPng(int id) {
+        Image image = null;
         System.gc();
         try {
-            System.out.println("Creating image /" + paramInt + ".png");
-            localImage = Image.createImage("/" + paramInt + ".png");
-        } catch (IOException localIOException) {
-            System.out.println("Error creating image " + localIOException.getMessage() + "/" + paramInt + ".png");
+            System.out.println("Creating image /" + id + ".png");
+            image = Image.createImage("/" + id + ".png");
+        } catch (IOException e) {
+            System.out.println("Error creating image " + e.getMessage() + "/" + id + ".png");
         }
-        return localImage;
+        return image;
     }
 
-    // Lee el PNG guardado en la entrada paramInt1 del archivo /paramInt2.bin;
+    // Lee el PNG guardado en la entrada entry del archivo /archive.bin;
     // si se pasa una paleta, sustituye la del PNG antes de decodificarlo.
-    public static Image loadSprite(int paramInt1, int paramInt2) {
-        return loadSprite(paramInt1, paramInt2, null);
+    public static Image loadSprite(int entry, int archive) {
+        return loadSprite(entry, archive, null);
     }
 
-    public static Image loadSprite(int paramInt1, int paramInt2, int[] paridad) {
+    public static Image loadSprite(int entry, int archive, int[] palette) {
         try {
-            InputStream localObject = midlet.getClass().getResourceAsStream("/" + paramInt2 + ".bin");
+            InputStream in = midlet.getClass().getResourceAsStream("/" + archive + ".bin");
             DataInputStream dataInputStream;
-            (dataInputStream = new DataInputStream(localObject)).readUnsignedShort();
+            (dataInputStream = new DataInputStream(in)).readUnsignedShort();
             // Cada entrada de la tabla ocupa 3 bytes (desplazamiento de 24 bits).
-            dataInputStream.skipBytes(paramInt1 * 3);
+            dataInputStream.skipBytes(entry * 3);
             // These are the start of this entry and the start of the next one, and the entry's
             // length is their difference. Reading entry i therefore needs offset i+1 to exist in
             // the table.
-            int paridad6 = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
-            int io = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+            int start = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
+            int end = dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte();
             // Offsets count from the start of the file. At this point 2 + 3*index + 6 bytes have
             // been read, so this skip lands on the entry's first byte. Example: index 4 has read
             // 20 bytes, so an entry starting at 500 needs a skip of 480.
-            dataInputStream.skipBytes(paridad6 - (2 + paramInt1 * 3 + 6));
-            byte[] ciInputStream = new byte[io - paridad6];
-            dataInputStream.readFully(ciInputStream);
+            dataInputStream.skipBytes(start - (2 + entry * 3 + 6));
+            byte[] png = new byte[end - start];
+            dataInputStream.readFully(png);
             dataInputStream.close();
             System.gc();
             // An empty or null palette keeps the PNG's own colors.
-            if (paridad == null || paridad.length <= 0) {
-                return buildPng(ciInputStream);
+            if (palette == null || palette.length <= 0) {
+                return buildPng(png);
             }
-            return recolorPng(ciInputStream, paridad, 0, paridad.length);
-        } catch (Exception paramInt2Exception) {
-            System.out.println("createImage error " + paramInt2Exception.getMessage() + "/" + paramInt2 + ".bin");
+            return recolorPng(png, palette, 0, palette.length);
+        } catch (Exception e) {
+            System.out.println("createImage error " + e.getMessage() + "/" + archive + ".bin");
             return null;
         }
     }
@@ -207,27 +207,26 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     // Sobrescribe las primeras n entradas del chunk PLTE con los colores dados
     // y reconstruye el PNG.
     public static Image recolorPng(byte[] b, int[] colors, int off, int n) {
-        int gt = 0;
-        int it = b.length - 4;
-        for (int i = 0; i < it; i++) {
-            // This is the same PLTE search as in buildPng. gt ends up at the chunk's length field.
+        int plte = 0;
+        int last = b.length - 4;
+        for (int i = 0; i < last; i++) {
+            // This is the same PLTE search as in buildPng. plte ends up at the chunk's length field.
             if (b[i] == 0x50 && b[i + 1] == 0x4C && b[i + 2] == 0x54 && b[i + 3] == 0x45) {
-                gt = i - 4;
+                plte = i - 4;
                 break;
             }
         }
         // Palette data starts 8 bytes after the length field. Color i takes 3 bytes at data + 3*i,
         // in R, G, B order.
-        int data = gt + 8;
-        it = n;
+        int data = plte + 8;
         // Only the first n palette entries are overwritten. n must not exceed the chunk's color
         // count, and colors are given as 0xRRGGBB.
-        for (int iDE = 0; iDE < it; iDE++) {
-            int i = data + 3 * iDE;
-            int clt = colors[iDE];
-            b[i++] = (byte) (clt >> 16);
-            b[i++] = (byte) (clt >> 8);
-            b[i] = (byte) clt;
+        for (int c = 0; c < n; c++) {
+            int i = data + 3 * c;
+            int rgb = colors[c];
+            b[i++] = (byte) (rgb >> 16);
+            b[i++] = (byte) (rgb >> 8);
+            b[i] = (byte) rgb;
         }
         return buildPng(b);
     }
@@ -235,35 +234,34 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
     private static int[] crcTable = null;
 
     // Recalcula el CRC del chunk PLTE (tipo + datos) y decodifica el PNG.
-    private static Image buildPng(byte[] paridad) {
+    private static Image buildPng(byte[] png) {
         try {
-            int chars = 0;
+            int plte = 0;
             // A PNG chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC. Finding
             // the PLTE type bytes puts its length field 4 bytes earlier.
-            int iln = paridad.length - 4;
+            int last = png.length - 4;
             int i;
-            for (i = 0; i < iln; i++) {
-                if (paridad[i] == 0x50 && paridad[i + 1] == 0x4C && paridad[i + 2] == 0x54 && paridad[i + 3] == 0x45) {
-                    chars = i - 4;
+            for (i = 0; i < last; i++) {
+                if (png[i] == 0x50 && png[i + 1] == 0x4C && png[i + 2] == 0x54 && png[i + 3] == 0x45) {
+                    plte = i - 4;
                     break;
                 }
             }
             // This is the big-endian data length of PLTE. It stays 0 when no PLTE chunk was found,
             // and the bytes then go to the decoder unchanged.
-            int strlen = chars > 0
-                ? ((paridad[chars] & 0xFF) << 24 | ((paridad[chars + 1] & 0xFF) << 16)
-                   | ((paridad[chars + 2] & 0xFF) << 8) | (paridad[chars + 3] & 0xFF))
+            int length = plte > 0
+                ? ((png[plte] & 0xFF) << 24 | ((png[plte + 1] & 0xFF) << 16)
+                   | ((png[plte + 2] & 0xFF) << 8) | (png[plte + 3] & 0xFF))
                 : 0;
-            if (chars > 0) {
+            if (plte > 0) {
                 // The CRC sits right after the data, at the length field + 8 header bytes + data
                 // length.
-                i = chars + 8 + strlen;
-                byte[] b = paridad;
+                i = plte + 8 + length;
                 // The CRC covers the 4 type bytes and the data but not the length field, so it
-                // starts at chars+4 and runs strlen+4 bytes. Example: a 16-color palette has 48
+                // starts at plte+4 and runs length+4 bytes. Example: a 16-color palette has 48
                 // data bytes, so 52 bytes are hashed.
-                int off = chars + 4;
-                int rem = strlen + 4;
+                int off = plte + 4;
+                int rem = length + 4;
                 // The table is built once on first use and shared by all calls. 0xEDB88320 is the
                 // reflected CRC-32 polynomial that PNG uses.
                 if (crcTable == null) {
@@ -279,45 +277,44 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 }
                 // Standard CRC-32 starts from all ones and inverts the result at the end.
                 int crc = 0xFFFFFFFF;
-                while (rem-- != 0) crc = crcTable[(crc ^ b[off++]) & 0xFF] ^ (crc >>> 8);
+                while (rem-- != 0) crc = crcTable[(crc ^ png[off++]) & 0xFF] ^ (crc >>> 8);
                 crc = crc ^ 0xFFFFFFFF;
-                b = paridad;
                 // The CRC is stored big-endian, so the chunk matches its edited palette data.
-                b[i++] = (byte)(crc >> 24);
-                b[i++] = (byte)(crc >> 16);
-                b[i++] = (byte)(crc >> 8);
-                b[i] = (byte)crc;
+                png[i++] = (byte)(crc >> 24);
+                png[i++] = (byte)(crc >> 16);
+                png[i++] = (byte)(crc >> 8);
+                png[i] = (byte)crc;
             }
-            return Image.createImage(paridad, 0, paridad.length);
+            return Image.createImage(png, 0, png.length);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          System.out.println("PNG_createImage error 2! " + localException);
+          System.out.println("PNG_createImage error 2! " + e);
         }
         return null;
     }
 
     /**
      * /6.bin is a run of palettes, each one a count byte followed by that many 3-byte RGB entries.
-     * The loop skips the first paridad palettes. Example: reading palette 2 skips c0*3 and then
+     * The loop skips the first index palettes. Example: reading palette 2 skips c0*3 and then
      * c1*3 bytes.
      */
-    static int[] readPalette(int paridad) {
+    static int[] readPalette(int index) {
         try {
-            InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/6.bin");
-            DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            for (int i = 0; i < paridad; i++) {
+            InputStream in = midlet.getClass().getResourceAsStream("/6.bin");
+            DataInputStream dataInputStream = new DataInputStream(in);
+            for (int i = 0; i < index; i++) {
                 dataInputStream.skipBytes(dataInputStream.readUnsignedByte() * 3);
             }
             // A palette holds at most 255 colors, each packed as 0xRRGGBB. Any read error returns
             // null.
-            int[] ints = new int[dataInputStream.readUnsignedByte()];
-            for (int i2 = 0; i2 < ints.length; i2++) {
-                ints[i2] = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte();
+            int[] colors = new int[dataInputStream.readUnsignedByte()];
+            for (int c = 0; c < colors.length; c++) {
+                colors[c] = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8 | dataInputStream.readUnsignedByte();
             }
             dataInputStream.close();
-            return ints;
-        } catch (Exception paramIntException) {
+            return colors;
+        } catch (Exception e) {
             return null;
         }
     }
@@ -366,15 +363,15 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 moreGamesCount = 0;
                 return;
             }
-            String appProperty2 = midlet.getAppProperty("MG_PRODUCTS");
+            String products = midlet.getAppProperty("MG_PRODUCTS");
             moreGamesCount = 0;
-            if (appProperty2 != null) {
+            if (products != null) {
                 // The count is commas + 1 over the trimmed list. Example: "TET,SIM,XYZ" gives 3
                 // before unknown products are dropped.
-                if ((appProperty2 = appProperty2.trim()).length() > 0) {
+                if ((products = products.trim()).length() > 0) {
                     moreGamesCount ++;
-                    for (int i = 0; i < appProperty2.length(); i ++) {
-                        if (appProperty2.charAt(i) == ',') {
+                    for (int i = 0; i < products.length(); i ++) {
+                        if (products.charAt(i) == ',') {
                             moreGamesCount ++;
                         }
                     }
@@ -384,67 +381,67 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
                 if (moreGamesCount > 0) {
                     // The arrays are sized for every listed entry, but only the first
-                    // moreGamesCount slots, indexed by i4, are filled.
+                    // moreGamesCount slots, indexed by slot, are filled.
                     moreGamesUrls = new String[moreGamesCount][2];
 
                     buyEnabled = new boolean[moreGamesCount];
 
                     catEnabled = new boolean[moreGamesCount][2];
                     moreGamesTypes = new int[moreGamesCount];
-                    String appProperty3, product;
-                    // i3 is the start of the current token, i4 the next slot for a recognized
-                    // product, and i5 the position in the list.
-                    for (int i = 0, i3 = 0, i4 = 0, i5 = 0; i < appProperty2.length(); i ++) {
+                    String uri, product;
+                    // tokenStart is where the current token begins, slot the next slot for a
+                    // recognized product, and position the place in the list.
+                    for (int i = 0, tokenStart = 0, slot = 0, position = 0; i < products.length(); i ++) {
                         // A token ends at a comma or at the last character of the list.
-                        if ((appProperty2.charAt(i) == ',') || ((i + 1) == appProperty2.length())) {
-                            if (appProperty2.charAt(i) == ',') {
-                                product = appProperty2.substring(i3, i);
+                        if ((products.charAt(i) == ',') || ((i + 1) == products.length())) {
+                            if (products.charAt(i) == ',') {
+                                product = products.substring(tokenStart, i);
                             } else {
-                                product = appProperty2.substring(i3);
+                                product = products.substring(tokenStart);
                             }
 
                             System.out.println(product);
                             if (product.compareTo("TET") == 0) {
-                                moreGamesTypes[i5] = 0;
+                                moreGamesTypes[position] = 0;
                             } else if (product.compareTo("SIM") == 0) {
-                                moreGamesTypes[i5] = 1;
+                                moreGamesTypes[position] = 1;
                             } else if (product.compareTo("SMC") == 0) {
-                                moreGamesTypes[i5] = 2;
+                                moreGamesTypes[position] = 2;
                             } else {
                                 // An unknown product still takes a position in moreGamesTypes,
                                 // marked -1, but gets no URL slot and lowers moreGamesCount.
-                                moreGamesTypes[i5] = -1;
-                                i5 ++;
+                                moreGamesTypes[position] = -1;
+                                position ++;
                                 moreGamesCount --;
-                                i3 = i + 1;
+                                tokenStart = i + 1;
                                 continue;
                             }
 
-                            i5 ++;
+                            position ++;
                             // URLs come from MG_BUYURI_<product> and MG_CATURI_<product>. A slot
                             // with no such property keeps null.
-                            if ((appProperty3 = midlet.getAppProperty("MG_BUYURI_" + product)) != null) {
-                                moreGamesUrls[i4][0] = appProperty3.trim();
+                            if ((uri = midlet.getAppProperty("MG_BUYURI_" + product)) != null) {
+                                moreGamesUrls[slot][0] = uri.trim();
                             }
                             // Buying is offered only with a non-empty buy URL and a mode that
                             // allows buying.
-                            buyEnabled[i4] = (moreGamesUrls[i4][0] != null && moreGamesUrls[i4][0].length() > 0 && buyOk);
-                            if ((appProperty3 = midlet.getAppProperty("MG_CATURI_" + product)) != null) {
-                                moreGamesUrls[i4][1] = appProperty3.trim();
+                            buyEnabled[slot] = (moreGamesUrls[slot][0] != null && moreGamesUrls[slot][0].length() > 0 && buyOk);
+                            if ((uri = midlet.getAppProperty("MG_CATURI_" + product)) != null) {
+                                moreGamesUrls[slot][1] = uri.trim();
                             }
 
                             // Entry 0 is on for every product in a catalog mode, or in a buying
                             // mode when the catalog URL is non-empty. Entry 1 needs both the
                             // catalog URL and a buying mode.
-                            catEnabled[i4][0] = (catOk || (moreGamesUrls[i4][1] != null && moreGamesUrls[i4][1].length() > 0 && buyOk));
-                            catEnabled[i4][1] = (buyOk && moreGamesUrls[i4][1] != null && moreGamesUrls[i4][1].length() > 0);
-                            i3 = i + 1;
-                            i4 ++;
+                            catEnabled[slot][0] = (catOk || (moreGamesUrls[slot][1] != null && moreGamesUrls[slot][1].length() > 0 && buyOk));
+                            catEnabled[slot][1] = (buyOk && moreGamesUrls[slot][1] != null && moreGamesUrls[slot][1].length() > 0);
+                            tokenStart = i + 1;
+                            slot ++;
                         }
                     }
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             moreGamesCount = 0;
         }
     }
