@@ -446,25 +446,23 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         }
     }
 
-    GameScreen2(Godfather paramPusGame)
+    GameScreen2(Godfather godfather)
     {
-        midlet = paramPusGame;
+        midlet = godfather;
         this.sound = new MusicPlayer(this);
         (this.saveData = new SaveStore(this)).load();
-        MusicPlayer localSound;
-        (localSound = this.sound).players = new Player[12];
+        this.sound.players = new Player[12];
         for (int i = 0; i < 12; i++)
         {
             int track = 3 + i;
             try
             {
-                localSound.players[i] = Manager.createPlayer(localSound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
-                localSound.players[i].addPlayerListener(localSound.listener);
+                this.sound.players[i] = Manager.createPlayer(this.sound.getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
+                this.sound.players[i].addPlayerListener(this.sound.listener);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                new StringBuffer().append("preload error: #").append(track).append(", ").append(localException.toString()).toString();
-                localSound.players[i] = null;
+                this.sound.players[i] = null;
             }
         }
         // Only fonts 1 and 3 exist after construction. Fonts 2 and 0 are created when the startup
@@ -499,7 +497,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
     }
 
-    private void drawState(Graphics gFXp)
+    private void drawState(Graphics g)
     {
         switch (this.screenState)
         {
@@ -507,12 +505,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         case 16:
         case 19:
           if (this.screenState == 19) {
-            gFXp.setColor(16777215);
+            g.setColor(16777215);
           }
           else {
-            gFXp.setColor(0);
+            g.setColor(0);
           }
-          gFXp.fillRect(0, 0, this.screenWidth, this.screenHeight);
+          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
           if (this.screenState == 19)
           {
             // splashImage is loaded only after fonts[2] is created, so this check also guards the
@@ -520,8 +518,8 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             if (this.splashImage != null)
             {
               // Anchor 3 is Graphics.HCENTER|VCENTER.
-              gFXp.drawImage(this.splashImage, this.screenWidth >> 1, (this.screenHeight >> 1) - 6, 3);
-              this.fonts[2].drawString(gFXp, this.strings[293], 64, 154, 33);
+              g.drawImage(this.splashImage, this.screenWidth >> 1, (this.screenHeight >> 1) - 6, 3);
+              this.fonts[2].drawString(g, this.strings[293], 64, 154, 33);
             }
             return;
           }
@@ -529,21 +527,21 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
           {
             if (this.splashImage != null)
             {
-              gFXp.drawImage(this.splashImage, 64, this.logoTextY, 17);
-              this.fonts[0].drawString(gFXp, this.loadingText, 64, this.logoTextY + this.splashImage.getHeight() + 2, 17);
+              g.drawImage(this.splashImage, 64, this.logoTextY, 17);
+              this.fonts[0].drawString(g, this.loadingText, 64, this.logoTextY + this.splashImage.getHeight() + 2, 17);
             }
             return;
           }
           // State 0 draws its two images in opposite corners: anchor 36 is BOTTOM|LEFT and anchor
           // 24 is TOP|RIGHT.
           if ((this.splashImage == null) || (this.cornerImage == null)) break;
-          gFXp.drawImage(this.splashImage, 0, this.screenHeight, 36);
-          gFXp.drawImage(this.cornerImage, this.screenWidth, 0, 24);
+          g.drawImage(this.splashImage, 0, this.screenHeight, 36);
+          g.drawImage(this.cornerImage, this.screenWidth, 0, 24);
 
           break;
         case 2:
-          gFXp.setColor(0);
-          this.menu.paint(gFXp);
+          g.setColor(0);
+          this.menu.paint(g);
           break;
         case 3:
           // When menu state 1 is active during a pause, this code draws the page itself. altText
@@ -553,37 +551,37 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             if (this.menuImage == null) {
               this.menuImage = loadSprite(4, 25, null);
             }
-            gFXp.setColor(0);
-            gFXp.fillRect(0, 0, 128, 160);
-            gFXp.drawImage(this.menuImage, 64, 160, 33);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 160);
+            g.drawImage(this.menuImage, 64, 160, 33);
             String str = null;
             String pressOk;
             if (!this.altText)
             {
-              this.fonts[0].drawString(gFXp, this.strings[4], this.screenWidth >> 1, 6, 1);
+              this.fonts[0].drawString(g, this.strings[4], this.screenWidth >> 1, 6, 1);
               pressOk = this.strings[3];
             }
             else {
-              this.fonts[0].drawString(gFXp, this.strings[203], this.screenWidth >> 1, 6, 1);
+              this.fonts[0].drawString(g, this.strings[203], this.screenWidth >> 1, 6, 1);
               pressOk = this.strings[202];
             }
-            drawHudPair(gFXp, 3, 2);
+            drawHudPair(g, 3, 2);
             str = new String(this.fonts[2].wrapText(pressOk, this.screenWidth - 19));
-            this.fonts[0].drawString(gFXp, str, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+            this.fonts[0].drawString(g, str, this.screenWidth >> 1, this.screenHeight >> 1, 3);
             return;
           }
-          this.menu.paint(gFXp);
+          this.menu.paint(g);
           break;
         case 15:
-          this.scoreScreen.paint(gFXp);
+          this.scoreScreen.paint(g);
           break;
         case 9:
         case 13:
           if (this.battleScene != null) {
-            this.battleScene.paint(gFXp);
+            this.battleScene.paint(g);
           }
           if (this.stageScene != null) {
-            this.stageScene.paint(gFXp);
+            this.stageScene.paint(g);
           }
 
           break;
@@ -591,65 +589,62 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         case 4:
         case 7:
             if (this.battleScene != null) {
-                this.battleScene.paint(gFXp);
+                this.battleScene.paint(g);
             }
             break;
 
         case 10:
-            this.arenaScene.paint(gFXp);
+            this.arenaScene.paint(g);
             break;
 
         case 11:
         case 14:
-          QuizScreen localItemScreen = this.itemScreen;
-          Graphics localGraphics1 = gFXp;
-          QuizScreen localItemScreen1 = localItemScreen;
+          QuizScreen quiz = this.itemScreen;
           // lastState 1 reuses the result screen. Every other state draws over the category
           // background.
-          if (localItemScreen.lastState == 1)
+          if (quiz.lastState == 1)
           {
-            localItemScreen1.mainGame.drawResultScreen(localGraphics1);
-            localItemScreen1.mainGame.drawHudPair(localGraphics1, 3, 1);
+            quiz.mainGame.drawResultScreen(g);
+            quiz.mainGame.drawHudPair(g, 3, 1);
           }
           else
           {
-            localGraphics1.setColor(0);
-            localGraphics1.fillRect(0, 0, localItemScreen1.mainGame.screenWidth, localItemScreen1.mainGame.screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, quiz.mainGame.screenWidth, quiz.mainGame.screenHeight);
             // Hard mode always uses images[0]; otherwise the background is indexed by category.
-            if (localItemScreen1.hard)
+            if (quiz.hard)
             {
-              localGraphics1.drawImage(localItemScreen1.images[0], 128, 160, 40);
+              g.drawImage(quiz.images[0], 128, 160, 40);
             }
             else
             {
-              localGraphics1.drawImage(localItemScreen1.images[localItemScreen1.category], 128, 160, 40);
+              g.drawImage(quiz.images[quiz.category], 128, 160, 40);
             }
-            switch(localItemScreen1.lastState)
+            switch(quiz.lastState)
             {
             case 2:
-              String question = new StringBuffer().append(localItemScreen1.mainGame.strings[338]).append(Integer.toString(localItemScreen1.round)).toString();
-              localGraphics1.setColor(16777215);
+              String question = new StringBuffer().append(quiz.mainGame.strings[338]).append(Integer.toString(quiz.round)).toString();
+              g.setColor(16777215);
               // The header bar runs from just right of the timer icon to the right edge of the 128
               // px screen.
-              localGraphics1.drawRect(localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2), localItemScreen1.mainGame.fonts[0].lineHeight + 2);
-              localGraphics1.setColor(8060928);
-              localGraphics1.fillRect(localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2), localItemScreen1.mainGame.fonts[0].lineHeight + 2);
-              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, question, 122, 2, 24);
-              localItemScreen1.questionText.toCharArray();
+              g.drawRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              g.setColor(8060928);
+              g.fillRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              quiz.mainGame.fonts[0].drawString(g, question, 122, 2, 24);
 
-              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, localItemScreen1.questionText, 14, localItemScreen1.mainGame.timer.timerIcon.getHeight() + 2 + 2, 0);
-              int K = 2 + localItemScreen1.mainGame.timer.timerIcon.getHeight() + 2;
-              K += localItemScreen1.mainGame.fonts[0].measureHeight(localItemScreen1.questionText.toCharArray());
-              K += 6;
+              quiz.mainGame.fonts[0].drawString(g, quiz.questionText, 14, quiz.mainGame.timer.timerIcon.getHeight() + 2 + 2, 0);
+              int y = 2 + quiz.mainGame.timer.timerIcon.getHeight() + 2;
+              y += quiz.mainGame.fonts[0].measureHeight(quiz.questionText.toCharArray());
+              y += 6;
 
-              for (int M = 0; M < 4; M++)
+              for (int i = 0; i < 4; i++)
               {
                 // The choice under the cursor, pendingTimer, is drawn with fonts[1] and the others
                 // with fonts[0].
-                int N = M == localItemScreen1.pendingTimer ? 1 : 0;
-                int L0 = localItemScreen1.mainGame.fonts[0].measureHeight(localItemScreen1.choiceTexts[M].toCharArray());
-                localItemScreen1.mainGame.fonts[N].drawString(localGraphics1, localItemScreen1.choiceTexts[M], 14, K, 0);
-                K += L0;
+                int font = i == quiz.pendingTimer ? 1 : 0;
+                int height = quiz.mainGame.fonts[0].measureHeight(quiz.choiceTexts[i].toCharArray());
+                quiz.mainGame.fonts[font].drawString(g, quiz.choiceTexts[i], 14, y, 0);
+                y += height;
               }
               break;
             case 3:
@@ -657,17 +652,17 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             case 5:
             case 6:
             case 7:
-              localGraphics1.setColor(16777215);
-              localGraphics1.drawRect(localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2), localItemScreen1.mainGame.fonts[0].lineHeight + 2);
-              localGraphics1.setColor(8060928);
-              localGraphics1.fillRect(localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (localItemScreen1.mainGame.timer.timerIcon.getWidth() + 2), localItemScreen1.mainGame.fonts[0].lineHeight + 2);
-              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, localItemScreen1.mainGame.strings[localItemScreen1.animState], 124, 4, 24);
-              localItemScreen1.mainGame.fonts[0].drawString(localGraphics1, new String(localItemScreen1.mainGame.fonts[0].wrapText(localItemScreen1.mainGame.strings[localItemScreen1.soundCue], 80)), 12, 42, 0);
+              g.setColor(16777215);
+              g.drawRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              g.setColor(8060928);
+              g.fillRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              quiz.mainGame.fonts[0].drawString(g, quiz.mainGame.strings[quiz.animState], 124, 4, 24);
+              quiz.mainGame.fonts[0].drawString(g, new String(quiz.mainGame.fonts[0].wrapText(quiz.mainGame.strings[quiz.soundCue], 80)), 12, 42, 0);
               break;
             }
 
-            localItemScreen1.mainGame.timer.paint(localGraphics1);
-            localItemScreen1.mainGame.drawHud(localGraphics1, 1, true);
+            quiz.mainGame.timer.paint(g);
+            quiz.mainGame.drawHud(g, 1, true);
           }
           break;
         }
@@ -677,14 +672,14 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      * Frames are drawn from run() through getGraphics; flushGraphics shows that buffer through
      * the GameCanvas paint.
      */
-    public final void paint(Graphics gFXp){ super.paint(gFXp); }
+    public final void paint(Graphics g){ super.paint(g); }
 
     /**
      * While a load is running (textDone false), only the dot indicator is drawn, at most every 40
      * ms. Otherwise the state is drawn into the back buffer and copied, or drawn directly if the
      * buffer doesn't exist yet.
      */
-    private void renderFrame(Graphics gFXp)
+    private void renderFrame(Graphics g)
     {
         String str;
         if (!this.textDone)
@@ -709,9 +704,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
                     this.textNextTime = (System.currentTimeMillis() + 40L);
                 }
-                gFXp.setColor(0);
-                gFXp.fillRect(0, 0, 128, 160);
-                this.fonts[0].drawString(gFXp, this.dotsText, 64 - (this.fonts[0].measureWidth(this.strings[316]) >> 1), 80, 4);
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                this.fonts[0].drawString(g, this.dotsText, 64 - (this.fonts[0].measureWidth(this.strings[316]) >> 1), 80, 4);
 
                 this.dotNextTime = (System.currentTimeMillis() + 40L);
                 return;
@@ -721,30 +716,30 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         {
             if (!this.hidden)
             {
-                gFXp.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.backBuffer != null)
                 {
                     Graphics localGraphics = this.backBuffer.getGraphics();
                     drawState(localGraphics);
-                    gFXp.drawImage(this.backBuffer, 0, 0, 20);
+                    g.drawImage(this.backBuffer, 0, 0, 20);
                 }
                 else
                 {
-                    drawState(gFXp);
+                    drawState(g);
                 }
             }
          }
     }
 
-    public final void drawHud(Graphics gFXp, int paramInt, boolean paramBoolean)
+    public final void drawHud(Graphics g, int frame, boolean paramBoolean)
     {
-        this.spriteSheet.paintFrame(gFXp, this.screenWidth - 2, this.screenHeight - 2, paramInt, 0, 40);
+        this.spriteSheet.paintFrame(g, this.screenWidth - 2, this.screenHeight - 2, frame, 0, 40);
     }
 
-    public final void drawHudPair(Graphics gFXp, int paramInt1, int paramInt2)
+    public final void drawHudPair(Graphics g, int leftFrame, int rightFrame)
     {
-        this.spriteSheet.paintFrame(gFXp, 2, this.screenHeight - 2, paramInt1, 0, 36);
-        this.spriteSheet.paintFrame(gFXp, this.screenWidth - 2, this.screenHeight - 2, paramInt2, 0, 40);
+        this.spriteSheet.paintFrame(g, 2, this.screenHeight - 2, leftFrame, 0, 36);
+        this.spriteSheet.paintFrame(g, this.screenWidth - 2, this.screenHeight - 2, rightFrame, 0, 40);
     }
 
     /**
@@ -1862,13 +1857,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
         midlet.notifyDestroyed();
     }
 
-    static void sleep(long paramLong)
+    static void sleep(long millis)
     {
         try
         {
-            Thread.sleep(paramLong);
+            Thread.sleep(millis);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
@@ -1880,27 +1875,27 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      */
     private void loadStrings()
     {
-        DataInputStream localInputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/es-co.bin"));
-        int[] arrayOfInt = new int[340];
+        DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream("/es-co.bin"));
+        int[] offsets = new int[340];
         try
         {
-            for (int i = 0; i < arrayOfInt.length; i++)
+            for (int i = 0; i < offsets.length; i++)
             {
-                int j = localInputStream.read();
+                int j = in.read();
                 // The low byte comes first: bytes 0x10, 0x02 give 0x0210 = 528.
-                arrayOfInt[i] = ((localInputStream.read() << 8) + j);
+                offsets[i] = ((in.read() << 8) + j);
             }
             for (int i = 0; i < strings.length; i++)
             {
-                byte[] arrayOfByte = new byte[arrayOfInt[(i + 1)] - arrayOfInt[i]];
-                localInputStream.readFully(arrayOfByte);
+                byte[] bytes = new byte[offsets[(i + 1)] - offsets[i]];
+                in.readFully(bytes);
                 if ((i >= 0) && (i <= 338)) {
-                    this.strings[i] = new String(arrayOfByte, "ISO-8859-1");
+                    this.strings[i] = new String(bytes, "ISO-8859-1");
                 }
             }
-            localInputStream.close();
+            in.close();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
         }
     }
@@ -2118,19 +2113,19 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      * -6, -7 and -11; those three stay raw for the soft-key checks. Handlers accept both the
      * action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) and the digit code (50, 52, 53, 54, 56).
      */
-    public final void keyPressed(int paramInt)
+    public final void keyPressed(int keyCode)
     {
-        if (paramInt == -31)
+        if (keyCode == -31)
         {
             hideNotify();
         }
-        if ((getGameAction(paramInt) == 8) || ((paramInt != -6) && (paramInt != -7) && (paramInt != -11))) {
-            this.pressedKey = getGameAction(paramInt);
+        if ((getGameAction(keyCode) == 8) || ((keyCode != -6) && (keyCode != -7) && (keyCode != -11))) {
+            this.pressedKey = getGameAction(keyCode);
         }
 
         // If a key is still pending, a -6, -7 or -11 press that has no FIRE action is dropped.
         if (this.pressedKey == 0) {
-            this.pressedKey = paramInt;
+            this.pressedKey = keyCode;
         }
 
         // Keys are ignored while the loading indicator runs.
@@ -2143,12 +2138,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      * Formats minutes and zero-padded seconds. Example: 65000 ms gives "1:05" and 600000 ms gives
      * "10:00".
      */
-    private String formatTime(long paramLong)
+    private String formatTime(long millis)
     {
-        int i;
-        int j = (i = (int)(paramLong / 1000L)) % 60;
-        int k = i / 60;
-        return Integer.toString(k) + ":" + (j <= 9 ? "0" : "") + Integer.toString(j);
+        int totalSeconds;
+        int seconds = (totalSeconds = (int)(millis / 1000L)) % 60;
+        int minutes = totalSeconds / 60;
+        return Integer.toString(minutes) + ":" + (seconds <= 9 ? "0" : "") + Integer.toString(seconds);
     }
 
     /**
@@ -2156,17 +2151,17 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
      * messageKey 5 adds strings[333 + lastKey]; any other key adds a table of time bands and
      * points.
      */
-    final void prepareResultText(boolean paramBoolean)
+    final void prepareResultText(boolean withDetail)
     {
         this.resultPending = true;
-        String str2 = this.strings[this.messageKey];
+        String text = this.strings[this.messageKey];
         updateTextScroll();
 
-        if (paramBoolean)
+        if (withDetail)
         {
 
          if (this.messageKey == 5)
-             str2 = str2 + "||" + this.strings[333 + this.lastKey] + "||" + this.strings[237];
+             text = text + "||" + this.strings[333 + this.lastKey] + "||" + this.strings[237];
          else
          {
              // k indexes timingTable. It must be set by a slot scene in mode 0 to 6 or by arena
@@ -2216,12 +2211,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
              n -= 1;
 
              // Slot modes above 1 always list 3 limits; other scenes list timingTable[k]-1.
-             int i1 = this.battleScene != null && this.battleScene.mode > 1 ? 3 : LevelTables.timingTable[k] - 1;
-             System.out.println("numScoreBounds = " + i1);
+             int bandCount = this.battleScene != null && this.battleScene.mode > 1 ? 3 : LevelTables.timingTable[k] - 1;
+             System.out.println("numScoreBounds = " + bandCount);
 
 
 
-             for (int i = 1; i < i1; i++)
+             for (int i = 1; i < bandCount; i++)
              {
                this.resultDetail = this.resultDetail + "|";
                this.resultDetail = this.resultDetail + this.strings[330] + formatTime(LevelTables.timingTable[(k + i)] + 1000) + "-" + formatTime(LevelTables.timingTable[(k + i + 1)]) + " = " + Integer.toString(n) + this.strings[331];
@@ -2230,13 +2225,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
              this.resultDetail = this.resultDetail + "|";
              if ((this.battleScene != null) && (this.battleScene.mode > 1))
              {
-               this.resultDetail = this.resultDetail + this.strings[330] + formatTime(LevelTables.timingTable[(k + i1)] + 1000) + "+" + " = " + Integer.toString(n) + this.strings[331];
+               this.resultDetail = this.resultDetail + this.strings[330] + formatTime(LevelTables.timingTable[(k + bandCount)] + 1000) + "+" + " = " + Integer.toString(n) + this.strings[331];
                if (this.battleScene.mode == 3)
-                 str2 = str2 + "||Mata a 35 enemigos lo mas rapido posible.";
+                 text = text + "||Mata a 35 enemigos lo mas rapido posible.";
              }
              else
              {
-               this.resultDetail = this.resultDetail + this.strings[330] + formatTime(LevelTables.timingTable[(k + i1)] + 1000) + "+" + " = " + Integer.toString(n) + this.strings[332];
+               this.resultDetail = this.resultDetail + this.strings[330] + formatTime(LevelTables.timingTable[(k + bandCount)] + 1000) + "+" + " = " + Integer.toString(n) + this.strings[332];
                System.out.println("2");
              }
              // In the arena, the detail is wrapped on its own and drawn below the note legend.
@@ -2247,16 +2242,16 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                this.resultDetail = new String(this.fonts[0].wrapText(this.resultDetail, this.screenWidth - 16));
              }
              else {
-               str2 = str2 + "||" + this.resultDetail + "||" + this.strings[237];
+               text = text + "||" + this.resultDetail + "||" + this.strings[237];
              }
 
          }
         }
          updateTextScroll();
          this.scroller = new Motion(0, 0);
-         char[] arrayOfChar = this.fonts[0].wrapText(str2, this.screenWidth - 24);
-         this.resultText = new String(arrayOfChar);
-         this.resultHeight = this.fonts[0].measureHeight(arrayOfChar);
+         char[] wrapped = this.fonts[0].wrapText(text, this.screenWidth - 24);
+         this.resultText = new String(wrapped);
+         this.resultHeight = this.fonts[0].measureHeight(wrapped);
          // The arena text height adds the five legend rows, a line and the detail, so the scroll
          // reaches the end.
          if (this.arenaScene != null) {
@@ -2269,7 +2264,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
          System.out.println("4");
     }
 
-    final void drawResultScreen(Graphics paramGraphics)
+    final void drawResultScreen(Graphics g)
     {
         if (this.bannerImage == null) {
             this.bannerImage = loadSprite(4, 25, null);
@@ -2312,26 +2307,26 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 this.resultDeadline = (System.currentTimeMillis() + 4500L);
             }
         }
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        paramGraphics.drawImage(this.bannerImage, this.screenWidth >> 1, this.screenHeight, 33);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawRect(6, 6, i, j);
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.drawImage(this.bannerImage, this.screenWidth >> 1, this.screenHeight, 33);
+        g.setColor(16777215);
+        g.drawRect(6, 6, i, j);
         // Text is clipped to the inside of the box, below its top margin.
-        paramGraphics.setClip(6, 12, i, j - 12);
-        this.fonts[0].drawString(paramGraphics, this.resultText, 12, 12 - (this.scroller.y >> 8), 20);
+        g.setClip(6, 12, i, j - 12);
+        this.fonts[0].drawString(g, this.resultText, 12, 12 - (this.scroller.y >> 8), 20);
         if (this.arenaScene != null)
         {
             int k = 12 + this.fonts[0].measureHeight(this.resultText.toCharArray());
             for (int m = 0; m < 5; m++)
             {
-                this.fonts[0].drawString(paramGraphics, new String(this.fonts[0].wrapText(this.strings[(232 + m)], this.screenWidth - 16)), 12 + this.arenaScene.noteSprite.frameWidth, k + (this.arenaScene.noteSprite.frameHeight >> 1) - (this.scroller.y >> 8), 6);
+                this.fonts[0].drawString(g, new String(this.fonts[0].wrapText(this.strings[(232 + m)], this.screenWidth - 16)), 12 + this.arenaScene.noteSprite.frameWidth, k + (this.arenaScene.noteSprite.frameHeight >> 1) - (this.scroller.y >> 8), 6);
                 // Legend frame 4 is drawn 5 px higher, and frames 3 and 4 get an extra 10 px gap
                 // below.
                 if (m == 4) {
-                    this.arenaScene.noteSprite.paintFrame(paramGraphics, 12, k - (this.scroller.y >> 8) - 5, m, 0, 20);
+                    this.arenaScene.noteSprite.paintFrame(g, 12, k - (this.scroller.y >> 8) - 5, m, 0, 20);
                 } else {
-                    this.arenaScene.noteSprite.paintFrame(paramGraphics, 12, k - (this.scroller.y >> 8), m, 0, 20);
+                    this.arenaScene.noteSprite.paintFrame(g, 12, k - (this.scroller.y >> 8), m, 0, 20);
                 }
                 if ((m == 3) || (m == 4)) {
                     k += this.arenaScene.noteSprite.frameHeight + 2 + 10;
@@ -2339,9 +2334,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                     k += this.arenaScene.noteSprite.frameHeight + 2;
                 }
             }
-            this.fonts[0].drawString(paramGraphics, this.resultDetail, 12, k - (this.scroller.y >> 8), 20);
+            this.fonts[0].drawString(g, this.resultDetail, 12, k - (this.scroller.y >> 8), 20);
         }
         // The full-screen clip is restored because callers draw the HUD after this.
-        paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 }
