@@ -70,9 +70,9 @@ final class GameScene implements Constants {
     private int pieceCount;
     private int completedCount;
     private int imageIndex;
-    int spareCount;
-    int spareIndex;
-    int spareFlag;
+    int targetX;
+    int targetY;
+    int stepY;
     int lives;
     private int barX;
     private int barOffset;
@@ -82,7 +82,7 @@ final class GameScene implements Constants {
     int screenWidth;
     private int offsetY;
     int screenHeight;
-    int spareCounter;
+    int stepX;
     Vector keyQueue;
 
     GameScene(GameScreen2 screen) {

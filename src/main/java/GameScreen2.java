@@ -756,7 +756,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             this.frameCounter += 1;
             if (!isHidden)
             {
-                long l5;
                 // showNotify sets hidden to mark the first frame after the canvas is shown again.
                 if (this.hidden)
                 {
@@ -775,7 +774,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                         {
                             this.savedMusicState = this.musicState;
                             this.musicState = 2;
-                            l5 = System.currentTimeMillis();
                             paused = true;
                             this.savedState = this.screenState;
                             this.screenState = 3;
@@ -787,39 +785,37 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                     {
                         // Outside play, a looping track that was playing is queued again, but only
                         // if flags[0] is set.
-                        MusicPlayer localMusicPlayer = this.sound;
                         if ((saveData.flags[0])
-                                && (localMusicPlayer.currentTrack > -1) && (localMusicPlayer.looping))
+                                && (this.sound.currentTrack > -1) && (this.sound.looping))
                         {
-                            localMusicPlayer.enqueue(localMusicPlayer.currentTrack, localMusicPlayer.looping);
+                            this.sound.enqueue(this.sound.currentTrack, this.sound.looping);
                         }
                     }
 
                 }
 
-                long l3 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // Keys are handled only after resumeTime has passed. showNotify sets it 10 ms
                 // ahead, so keys are ignored briefly after returning.
-                if ((this.resumeTime >= 0L) && (l3 > this.resumeTime)) {
+                if ((this.resumeTime >= 0L) && (frameStart > this.resumeTime)) {
                     this.resumeTime = -1L;
                 }
                 keyInput:
                 if ((this.textDone) && (this.resumeTime < 0L))
                 {
-                    int k3 = 0;
-                    k3 = this.pressedKey;
+                    int key = this.pressedKey;
                     // In state 0, KEY_NUM5 (53) and -6 are swallowed.
-                    if ((this.screenState == 0) && ((k3 == -6) || (k3 == 53)))
+                    if ((this.screenState == 0) && ((key == -6) || (key == 53)))
                     {
                         this.pressedKey = 0;
                     }
                     else
                     {
-                        if (k3 != 0)
+                        if (key != 0)
                         {
                             // keyPressed keeps -7 and -11 as raw codes, so they arrive here
                             // unchanged.
-                            if ((k3 == -7) || (k3 == -11))
+                            if ((key == -7) || (key == -11))
                             {
                                 if (System.currentTimeMillis() < this.resumeTime)
                                 {
@@ -854,7 +850,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         {
                                             // In menu state 0 only -7 acts. It clears flags[0],
                                             // saves, and enters the menu.
-                                            if (k3 != -11)
+                                            if (key != -11)
                                             {
                                                 saveData.flags[0] = false;
                                                 saveData.save();
@@ -881,7 +877,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                             this.savedMusicState = this.musicState;
                                             this.musicState = 2;
 
-                                            l5 = System.currentTimeMillis();
                                             paused = true;
                                             this.savedState = this.screenState;
                                             this.screenState = 3;
@@ -916,17 +911,17 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                             // The timer runs again only if every quiz condition
                                             // holds: no quiz, or one still on its question state;
                                             // no result pending; and no quiz answer already given.
-                                            boolean bool3 = true;
+                                            boolean timerResumes = true;
                                             if ((this.itemScreen != null) && (this.itemScreen.lastState != 2)) {
-                                                bool3 = false;
+                                                timerResumes = false;
                                             }
                                             if (this.resultPending) {
-                                                bool3 = false;
+                                                timerResumes = false;
                                             }
                                             if ((this.itemScreen != null) && (this.itemScreen.ready)) {
-                                                bool3 = false;
+                                                timerResumes = false;
                                             }
-                                            if (bool3) {
+                                            if (timerResumes) {
                                                 this.timer.running = true;
                                             }
                                             if (this.screenState == 15) {
@@ -952,7 +947,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         this.frameDelay = 100L;
                                         paused = false;
                                         this.menu.changeState(this.menu.state, true);
-                                        k3 = 0;
+                                        key = 0;
                                         this.pressedKey = 0;
                                         this.sound.enqueue(3, true);
                                     }
@@ -963,12 +958,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             switch (this.screenState)
                             {
                             case 2:
-                                this.menu.handleKey(k3);
+                                this.menu.handleKey(key);
                                 break;
                             case 3:
                                 if (this.menu.state == 1)
                                 {
-                                    switch (k3)
+                                    switch (key)
                                     {
                                         case -6:
                                         case 8:
@@ -1010,12 +1005,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 }
                                 else
                                 {
-                                    this.menu.handleKey(k3);
+                                    this.menu.handleKey(key);
                                 }
                                 break;
                             case 4:
                             case 7:
-                                this.battleScene.keyPressed(k3);
+                                this.battleScene.keyPressed(key);
 
                              break;
 
@@ -1023,25 +1018,23 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             case 13:
                             {
                                 if (this.battleScene != null) {
-                                    this.battleScene.keyPressed(k3);
+                                    this.battleScene.keyPressed(key);
                                 }
                                 // The stage gets no keys while a transition is pending.
                                 if ((this.stageScene == null) || (this.transitionPending)) {
                                     break;
                                 }
-                                GameScene localStageScene = this.stageScene;
-                                int n = k3;
-                                GameScene localStageScene1 = localStageScene;
-                                long l11 = System.currentTimeMillis();
-                                switch (localStageScene1.state)
+                                GameScene stage = this.stageScene;
+                                long now = System.currentTimeMillis();
+                                switch (stage.state)
                                 {
                                 case 0:
-                                    switch (n)
+                                    switch (key)
                                     {
                                         case -6:
                                         case 8:
                                         case 53:
-                                            switch (localStageScene1.mode)
+                                            switch (stage.mode)
                                             {
                                                 case 2:
                                                 case 3:
@@ -1049,13 +1042,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                                     // Stage modes 2 to 4 start play on a confirm key:
                                                     // music track 3 loops, and the timer is preset to
                                                     // 51000 ms and set running.
-                                                    localStageScene1.state = 2;
-                                                    localStageScene1.game.sound.stop();
-                                                    localStageScene1.game.sound.enqueue(3, true);
-                                                    localStageScene1.game.timer.elapsedMillis = 51000L;
-                                                    localStageScene1.game.timer.running = true;
-                                                    localStageScene1.game.timer.lastTickMillis = l11;
-                                                    localStageScene1.game.resultPending = false;
+                                                    stage.state = 2;
+                                                    stage.game.sound.stop();
+                                                    stage.game.sound.enqueue(3, true);
+                                                    stage.game.timer.elapsedMillis = 51000L;
+                                                    stage.game.timer.running = true;
+                                                    stage.game.timer.lastTickMillis = now;
+                                                    stage.game.resultPending = false;
                                             }
 
                                             break;
@@ -1065,77 +1058,77 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     // Ball coordinates are fixed-point with 8 fraction bits, so
                                     // 0x1400 is pixel 20. Each direction key moves the target 17
                                     // px.
-                                    localStageScene1.spareCount = (localStageScene1.ballPosition.x >> 8);
-                                    localStageScene1.spareIndex = (localStageScene1.ballPosition.y >> 8);
-                                    localStageScene1.spareFlag = 0;
-                                    localStageScene1.spareCounter = 0;
-                                    switch (n)
+                                    stage.targetX = (stage.ballPosition.x >> 8);
+                                    stage.targetY = (stage.ballPosition.y >> 8);
+                                    stage.stepY = 0;
+                                    stage.stepX = 0;
+                                    switch (key)
                                     {
                                     case 1:
                                     case 50:
-                                        localStageScene1.spareFlag = 17;
-                                        localStageScene1.spareIndex = Math.min(localStageScene1.screenHeight - (localStageScene1.ballOffset.y >> 8), localStageScene1.spareIndex - localStageScene1.spareFlag);
+                                        stage.stepY = 17;
+                                        stage.targetY = Math.min(stage.screenHeight - (stage.ballOffset.y >> 8), stage.targetY - stage.stepY);
                                         break;
                                     case 2:
                                     case 52:
-                                        localStageScene1.spareCounter = 17;
-                                        localStageScene1.spareCount = Math.max(0 - (localStageScene1.ballOffset.x >> 8), localStageScene1.spareCount - localStageScene1.spareCounter);
+                                        stage.stepX = 17;
+                                        stage.targetX = Math.max(0 - (stage.ballOffset.x >> 8), stage.targetX - stage.stepX);
                                         break;
                                     case 5:
                                     case 54:
-                                        localStageScene1.spareCounter = 17;
-                                        localStageScene1.spareCount = Math.min(localStageScene1.screenWidth - (localStageScene1.ballOffset.x >> 8), localStageScene1.spareCount + localStageScene1.spareCounter);
+                                        stage.stepX = 17;
+                                        stage.targetX = Math.min(stage.screenWidth - (stage.ballOffset.x >> 8), stage.targetX + stage.stepX);
                                         break;
                                     case 6:
                                     case 56:
-                                        localStageScene1.spareFlag = 17;
-                                        localStageScene1.spareIndex = Math.max(0 - (localStageScene1.ballOffset.y >> 8), localStageScene1.spareIndex + localStageScene1.spareFlag);
+                                        stage.stepY = 17;
+                                        stage.targetY = Math.max(0 - (stage.ballOffset.y >> 8), stage.targetY + stage.stepY);
                                         break;
                                     case 8:
                                     case 53:
-                                        localStageScene1.state = 4;
-                                        localStageScene1.stateDeadline = (l11 + 500L);
+                                        stage.state = 4;
+                                        stage.stateDeadline = (now + 500L);
                                         }
 
                                     // The target is clamped so the ball image stays on screen: the
                                     // right edge keeps a 2 px margin, the bottom a 1 px margin,
                                     // and the top stops at half the image height.
-                                    if ((localStageScene1.spareCounter != 0) || (localStageScene1.spareFlag != 0))
+                                    if ((stage.stepX != 0) || (stage.stepY != 0))
                                     {
-                                        int k4 = localStageScene1.ballImages[0].getWidth() >> 1;
-                                        int l4 = localStageScene1.ballImages[0].getHeight() >> 1;
-                                        if (localStageScene1.spareCount + (localStageScene1.ballOffset.x >> 8) + k4 > localStageScene1.game.screenWidth) {
-                                            localStageScene1.spareCount = (localStageScene1.game.screenWidth - (localStageScene1.ballOffset.x >> 8) - k4 - 2);
+                                        int halfWidth = stage.ballImages[0].getWidth() >> 1;
+                                        int halfHeight = stage.ballImages[0].getHeight() >> 1;
+                                        if (stage.targetX + (stage.ballOffset.x >> 8) + halfWidth > stage.game.screenWidth) {
+                                            stage.targetX = (stage.game.screenWidth - (stage.ballOffset.x >> 8) - halfWidth - 2);
                                         }
-                                        if (localStageScene1.spareIndex + (localStageScene1.ballOffset.y >> 8) + l4 > localStageScene1.game.screenHeight) {
-                                            localStageScene1.spareIndex = (localStageScene1.game.screenHeight - (localStageScene1.ballOffset.y >> 8) - l4 - 1);
+                                        if (stage.targetY + (stage.ballOffset.y >> 8) + halfHeight > stage.game.screenHeight) {
+                                            stage.targetY = (stage.game.screenHeight - (stage.ballOffset.y >> 8) - halfHeight - 1);
                                         }
-                                        if (localStageScene1.spareIndex + (localStageScene1.ballOffset.y >> 8) - l4 <= 0) {
-                                            localStageScene1.spareIndex = (0 - (localStageScene1.ballOffset.y >> 8) + l4);
+                                        if (stage.targetY + (stage.ballOffset.y >> 8) - halfHeight <= 0) {
+                                            stage.targetY = (0 - (stage.ballOffset.y >> 8) + halfHeight);
                                         }
-                                        localStageScene1.ballPosition.moveTo(localStageScene1.spareCount, localStageScene1.spareIndex, 1000);
+                                        stage.ballPosition.moveTo(stage.targetX, stage.targetY, 1000);
                                     }
                                     // After the switch, FIRE or KEY_NUM5 sets state 4 with a 500
                                     // ms deadline and takes exactly one life.
-                                    if ((n != 8) && (n != 53))
+                                    if ((key != 8) && (key != 53))
                                     {
                                         break;
                                     }
-                                    localStageScene1.state = 4;
-                                    localStageScene1.stateDeadline = (l11 + 500L);
-                                    localStageScene1.lives -= 1;
+                                    stage.state = 4;
+                                    stage.stateDeadline = (now + 500L);
+                                    stage.lives -= 1;
 
                                     break;
                                 case 2:
                                     // In state 2, every nonzero key is queued for the scene to
                                     // consume in its update.
-                                    if (n == 0) {
+                                    if (key == 0) {
                                         break;
                                     }
-                                    localStageScene1.keyQueue.addElement(new Integer(n));
+                                    stage.keyQueue.addElement(new Integer(key));
                                     break;
                                 case 6:
-                                    switch (n)
+                                    switch (key)
                                     {
                                     case 8:
                                     case 53:
@@ -1144,30 +1137,30 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         // only if hintUsed[4] is false. Any other gameOver goes to
                                         // state 14, which starts a hard quiz on the state change.
                                         // Everything else goes to the score screen.
-                                        if ((localStageScene1.game.gameOver) && (localStageScene1.game.lastKey == 4))
+                                        if ((stage.game.gameOver) && (stage.game.lastKey == 4))
                                         {
-                                            if (!saveData.hintUsed[localStageScene1.game.lastKey])
+                                            if (!saveData.hintUsed[stage.game.lastKey])
                                             {
-                                                localStageScene1.game.scoreScreen.newRecord = true;
+                                                stage.game.scoreScreen.newRecord = true;
                                             }
                                             else {
-                                                localStageScene1.game.scoreScreen.newRecord = false;
+                                                stage.game.scoreScreen.newRecord = false;
                                             }
-                                            localStageScene1.game.screenState = 15;
-                                            localStageScene1.game.scoreScreen.needsUpdate = true;
-                                            localStageScene1.game.scoreScreen.update(-1L);
+                                            stage.game.screenState = 15;
+                                            stage.game.scoreScreen.needsUpdate = true;
+                                            stage.game.scoreScreen.update(-1L);
                                         }
-                                        else if (localStageScene1.game.gameOver)
+                                        else if (stage.game.gameOver)
                                         {
-                                            localStageScene1.game.screenState = 14;
+                                            stage.game.screenState = 14;
                                         }
                                         else
                                         {
-                                            localStageScene1.game.screenState = 15;
-                                            localStageScene1.game.scoreScreen.needsUpdate = true;
-                                            localStageScene1.game.scoreScreen.update(-1L);
+                                            stage.game.screenState = 15;
+                                            stage.game.scoreScreen.needsUpdate = true;
+                                            stage.game.scoreScreen.update(-1L);
                                         }
-                                        localStageScene1.game.resultPending = false;
+                                        stage.game.resultPending = false;
                                     }
 
                                     break;
@@ -1176,99 +1169,97 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             }
                             case 10:
                             {
-                                GameScreen localArenaScene = this.arenaScene;
-                                int n = k3;
-                                GameScreen localArenaScene1 = localArenaScene;
+                                GameScreen arena = this.arenaScene;
                                 // Phase 0 waits for a confirm key to start the round and the
                                 // timer. No note is processed on that key.
-                                if (localArenaScene.phase == 0)
+                                if (arena.phase == 0)
                                 {
-                                    switch (n)
+                                    switch (key)
                                     {
                                     case -6:
                                     case 8:
                                     case 53:
-                                        localArenaScene1.phase = 1;
-                                        localArenaScene1.canvas.timer.lastTickMillis = System.currentTimeMillis();
-                                        localArenaScene1.canvas.timer.running = true;
-                                        localArenaScene1.nextRound();
-                                        localArenaScene1.roundOver = false;
-                                        localArenaScene1.canvas.resultPending = false;
+                                        arena.phase = 1;
+                                        arena.canvas.timer.lastTickMillis = System.currentTimeMillis();
+                                        arena.canvas.timer.running = true;
+                                        arena.nextRound();
+                                        arena.roundOver = false;
+                                        arena.canvas.resultPending = false;
                                     }
                                     break;
                                 }
                                 // Every key steps all notes once and checks each one against the
                                 // key.
-                                for (int i = 0; i < localArenaScene1.notes.size(); i++)
+                                for (int i = 0; i < arena.notes.size(); i++)
                                 {
-                                    SpriteState localSpriteState = (SpriteState)localArenaScene1.notes.elementAt(i);
-                                    localSpriteState.motion.step();
-                                    if (localSpriteState.motion.x >> 8 > localArenaScene1.canvas.screenWidth)
+                                    SpriteState note = (SpriteState)arena.notes.elementAt(i);
+                                    note.motion.step();
+                                    if (note.motion.x >> 8 > arena.canvas.screenWidth)
                                     {
                                         // Removing a note decrements i, so the next note isn't
                                         // skipped, and lastNoteIndex moves down with it.
-                                        localArenaScene1.notes.removeElementAt(i--);
-                                        localArenaScene1.lastNoteIndex -= 1;
+                                        arena.notes.removeElementAt(i--);
+                                        arena.lastNoteIndex -= 1;
                                     }
                                     else
                                     {
                                         // A note becomes hittable (frame 3) once its center passes
                                         // leftLimit, unless a miss is already recorded.
-                                        if ((localSpriteState.frame == 0) && ((localSpriteState.motion.x >> 8) + (localArenaScene1.noteSprite.frameWidth >> 1) > localArenaScene1.leftLimit) && (!localArenaScene1.hitEdge)) {
-                                            localSpriteState.frame = 3;
+                                        if ((note.frame == 0) && ((note.motion.x >> 8) + (arena.noteSprite.frameWidth >> 1) > arena.leftLimit) && (!arena.hitEdge)) {
+                                            note.frame = 3;
                                         }
-                                        if ((localArenaScene1.roundOver) || (localSpriteState.frame != 3)) {
+                                        if ((arena.roundOver) || (note.frame != 3)) {
                                             continue;
                                         }
                                         // The key must match the note's level: UP is 0, RIGHT 1,
                                         // DOWN 2, LEFT 3 and FIRE 4, for both the game action and
                                         // the digit code. A match sets frame 1; any other key sets
                                         // frame 2 and hitEdge.
-                                        switch (n)
+                                        switch (key)
                                         {
                                         case 1:
                                         case 50:
-                                            if (localSpriteState.level == 0) {
-                                                localSpriteState.frame = 1;
+                                            if (note.level == 0) {
+                                                note.frame = 1;
                                             } else {
-                                                localSpriteState.frame = 2;
-                                                localArenaScene1.hitEdge = true;
+                                                note.frame = 2;
+                                                arena.hitEdge = true;
                                             }
                                             break;
                                         case 2:
                                         case 52:
-                                            if (localSpriteState.level == 3) {
-                                                localSpriteState.frame = 1;
+                                            if (note.level == 3) {
+                                                note.frame = 1;
                                             } else {
-                                                localSpriteState.frame = 2;
-                                                localArenaScene1.hitEdge = true;
+                                                note.frame = 2;
+                                                arena.hitEdge = true;
                                             }
                                             break;
                                         case 5:
                                         case 54:
-                                            if (localSpriteState.level == 1) {
-                                                localSpriteState.frame = 1;
+                                            if (note.level == 1) {
+                                                note.frame = 1;
                                             } else {
-                                                localSpriteState.frame = 2;
-                                                localArenaScene1.hitEdge = true;
+                                                note.frame = 2;
+                                                arena.hitEdge = true;
                                             }
                                             break;
                                         case 6:
                                         case 56:
-                                            if (localSpriteState.level == 2) {
-                                                localSpriteState.frame = 1;
+                                            if (note.level == 2) {
+                                                note.frame = 1;
                                             } else {
-                                                localSpriteState.frame = 2;
-                                                localArenaScene1.hitEdge = true;
+                                                note.frame = 2;
+                                                arena.hitEdge = true;
                                             }
                                             break;
                                         case 8:
                                         case 53:
-                                            if (localSpriteState.level == 4) {
-                                                localSpriteState.frame = 1;
+                                            if (note.level == 4) {
+                                                note.frame = 1;
                                             } else {
-                                                localSpriteState.frame = 2;
-                                                localArenaScene1.hitEdge = true;
+                                                note.frame = 2;
+                                                arena.hitEdge = true;
                                             }
                                             break;
                                         default:
@@ -1279,104 +1270,102 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
                                 // A direction or fire key pressed while no note is in the hit zone
                                 // also counts as a miss.
-                                if (!localArenaScene1.inHitZone && (n == 1 || n == 6 || n == 5 || n == 2 || n == 8 || n == 50 || n == 56 || n == 54 || n == 52 || n == 53))
-                                        localArenaScene1.hitEdge = true;
+                                if (!arena.inHitZone && (key == 1 || key == 6 || key == 5 || key == 2 || key == 8 || key == 50 || key == 56 || key == 54 || key == 52 || key == 53))
+                                        arena.hitEdge = true;
                             break;
                             }
                             case 11:
                             case 14:
                             {
-                                QuizScreen localItemScreen = this.itemScreen;
-                                int n = k3;
-                                QuizScreen localItemScreen2 = localItemScreen;
-                                switch (localItemScreen.lastState)
+                                QuizScreen quiz = this.itemScreen;
+                                switch (quiz.lastState)
                                 {
                                 case 1:
-                                    switch (n)
+                                    switch (key)
                                     {
                                     case -6:
                                     case 8:
                                     case 53:
-                                        localItemScreen2.pickChoices();
-                                        localItemScreen2.pendingState = 2;
-                                        localItemScreen2.mainGame.resultPending = false;
+                                        quiz.pickChoices();
+                                        quiz.pendingState = 2;
+                                        quiz.mainGame.resultPending = false;
                                     }
 
                                     break;
                                 case 2:
-                                    // i4 becomes the cursor slot holding the correct answer, or
-                                    // the last such slot if several match. n3 stays -1 unless FIRE
+                                    // rightSlot becomes the cursor slot holding the correct answer, or
+                                    // the last such slot if several match. chosen stays -1 unless FIRE
                                     // is pressed.
-                                    int n3 = -1;
-                                    int i4 = -1;
-                                    int i5 = 0;
+                                    int chosen = -1;
+                                    int rightSlot = -1;
+                                    int rightAnswer = 0;
                                     // The correct answer comes from zoneLevels in hard mode, and
                                     // from the category's own table otherwise.
-                                    if (localItemScreen2.hard)
+                                    if (quiz.hard)
                                     {
-                                        i5 = LevelTables.zoneLevels[localItemScreen2.category][localItemScreen2.questionIndex];
+                                        rightAnswer = LevelTables.zoneLevels[quiz.category][quiz.questionIndex];
                                     }
                                     else {
-                                        switch (localItemScreen2.category)
+                                        switch (quiz.category)
                                         {
                                             case 0:
-                                            i5 = levelKinds[localItemScreen2.questionIndex];
+                                            rightAnswer = levelKinds[quiz.questionIndex];
 
                                             break;
                                             case 1:
-                                            i5 = bonusKinds[localItemScreen2.questionIndex];
+                                            rightAnswer = bonusKinds[quiz.questionIndex];
                                             break;
                                             case 2:
-                                            i5 = answerKinds[localItemScreen2.questionIndex];
+                                            rightAnswer = answerKinds[quiz.questionIndex];
                                         }
                                     }
 
                                     for (int m = 0; m < 4; m++) {
-                                        if (localItemScreen2.choices[m] == i5) {
-                                            i4 = m;
+                                        if (quiz.choices[m] == rightAnswer) {
+                                            rightSlot = m;
                                         }
                                     }
-                                    switch (n)
+                                    switch (key)
                                     {
                                     case 1:
                                     case 50:
                                         // The cursor wraps over 4 choices: up from 0 goes to 3,
                                         // and down from 3 goes to 0.
-                                        localItemScreen2.pendingTimer -= 1;
-                                        if (localItemScreen2.pendingTimer < 0) {
-                                            localItemScreen2.pendingTimer = 3;
+                                        quiz.pendingTimer -= 1;
+                                        if (quiz.pendingTimer < 0) {
+                                            quiz.pendingTimer = 3;
                                         }
                                         break;
                                     case 6:
                                     case 56:
-                                        localItemScreen2.pendingTimer += 1;
-                                        localItemScreen2.pendingTimer %= 4;
+                                        quiz.pendingTimer += 1;
+                                        quiz.pendingTimer %= 4;
                                         break;
                                     case 8:
                                     case 53:
-                                        n3 = localItemScreen2.pendingTimer;
+                                        chosen = quiz.pendingTimer;
                                     }
 
                                     // pendingState 3 means a correct answer, 4 a wrong one and 5 a
                                     // time-out. ready marks that the answer has been given.
-                                    if (n3 >= 0)
+                                    if (chosen >= 0)
                                     {
-                                        localItemScreen2.pendingTimer = n3;
-                                        if (i4 == n3) {
-                                            localItemScreen2.pendingState = 3;
+                                        quiz.pendingTimer = chosen;
+                                        if (rightSlot == chosen) {
+                                            quiz.pendingState = 3;
                                         } else {
-                                            localItemScreen2.pendingState = 4;
+                                            quiz.pendingState = 4;
                                         }
-                                        localItemScreen2.ready = true;
+                                        quiz.ready = true;
                                     }
-                                    else if (localItemScreen2.mainGame.timer.finished)
+                                    else if (quiz.mainGame.timer.finished)
                                     {
-                                        localItemScreen2.pendingState = 5;
-                                        localItemScreen2.ready = true;
+                                        quiz.pendingState = 5;
+                                        quiz.ready = true;
                                     }
                                     // usedChoices is cleared after every key in this state.
                                     for (int m = 0; m < 4; m++) {
-                                        localItemScreen2.usedChoices[m] = false;
+                                        quiz.usedChoices[m] = false;
                                     }
                                     break;
                                 case 3:
@@ -1384,147 +1373,147 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 case 5:
                                 case 6:
                                 case 7:
-                                    switch (n)
+                                    switch (key)
                                     {
                                     case 8:
                                     case 53:
-                                        localItemScreen2.pendingTimer = 0;
-                                        localItemScreen2.ready = false;
+                                        quiz.pendingTimer = 0;
+                                        quiz.ready = false;
                                         // Wrong answers and time-outs advance slot. Outside hard
                                         // mode, the fourth one ends the quiz on the score screen.
-                                        if ((localItemScreen2.lastState == 5) || (localItemScreen2.lastState == 4))
+                                        if ((quiz.lastState == 5) || (quiz.lastState == 4))
                                         {
-                                            if (!localItemScreen2.hard)
+                                            if (!quiz.hard)
                                             {
-                                                localItemScreen2.slot += 1;
-                                                if (localItemScreen2.slot >= 4)
+                                                quiz.slot += 1;
+                                                if (quiz.slot >= 4)
                                                 {
-                                                    localItemScreen2.mainGame.screenState = 15;
-                                                    localItemScreen2.mainGame.scoreScreen.needsUpdate = true;
-                                                    localItemScreen2.mainGame.scoreScreen.update(-1L);
+                                                    quiz.mainGame.screenState = 15;
+                                                    quiz.mainGame.scoreScreen.needsUpdate = true;
+                                                    quiz.mainGame.scoreScreen.update(-1L);
                                                     // These breaks leave the key switch, so pickChoices
                                                     // below is skipped once the score screen is chosen.
                                                     break;
                                                 }
                                             }
                                             else {
-                                                localItemScreen2.slot += 1;
+                                                quiz.slot += 1;
                                             }
                                         }
                                         // States 6 and 7 always end on the score screen, and state
                                         // 6 also sets gameOver.
-                                        if ((localItemScreen2.lastState == 7) || (localItemScreen2.lastState == 6))
+                                        if ((quiz.lastState == 7) || (quiz.lastState == 6))
                                         {
-                                            localItemScreen2.mainGame.screenState = 15;
-                                            localItemScreen2.mainGame.scoreScreen.needsUpdate = true;
-                                            if (localItemScreen2.lastState == 6) {
-                                                localItemScreen2.mainGame.gameOver = true;
+                                            quiz.mainGame.screenState = 15;
+                                            quiz.mainGame.scoreScreen.needsUpdate = true;
+                                            if (quiz.lastState == 6) {
+                                                quiz.mainGame.gameOver = true;
                                             }
-                                            localItemScreen2.mainGame.scoreScreen.update(-1L);
+                                            quiz.mainGame.scoreScreen.update(-1L);
                                             break;
                                         }
-                                        if (localItemScreen2.round >= localItemScreen2.maxRound)
+                                        if (quiz.round >= quiz.maxRound)
                                         {
-                                            if (!localItemScreen2.hard)
+                                            if (!quiz.hard)
                                             {
                                                 // Points at the end of a category depend on correct
                                                 // answers. Category 0: 3 for 5 or more, 2 for 4,
                                                 // else 1. Category 1: 3 for 6 or more, 2 for 5, else
                                                 // 1. Category 2: 4 for 6 or more, 3 for 5, 2 for 4,
                                                 // else 1. Example: 5 correct in category 2 adds 3.
-                                                switch (localItemScreen2.category)
+                                                switch (quiz.category)
                                                 {
                                                 case 0:
-                                                    if (localItemScreen2.correctCount >= 5) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 3;
-                                                    } else if (localItemScreen2.correctCount >= 4) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 2;
+                                                    if (quiz.correctCount >= 5) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                    } else if (quiz.correctCount >= 4) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 1;
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
                                                     }break;
                                                 case 1:
-                                                    if (localItemScreen2.correctCount >= 6) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 3;
-                                                    } else if (localItemScreen2.correctCount >= 5) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 2;
+                                                    if (quiz.correctCount >= 6) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                    } else if (quiz.correctCount >= 5) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 1;
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
                                                     }break;
                                                 case 2:
-                                                    if (localItemScreen2.correctCount >= 6) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 4;
-                                                    } else if (localItemScreen2.correctCount >= 5) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 3;
-                                                    } else if (localItemScreen2.correctCount >= 4) {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 2;
+                                                    if (quiz.correctCount >= 6) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 4;
+                                                    } else if (quiz.correctCount >= 5) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                    } else if (quiz.correctCount >= 4) {
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        localItemScreen2.mainGame.scoreScreen.pendingPoints += 1;
+                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
                                                     }
                                                 }
-                                                if (!saveData.hintUsed[localItemScreen2.mainGame.lastKey])
+                                                if (!saveData.hintUsed[quiz.mainGame.lastKey])
                                                 {
-                                                    localItemScreen2.mainGame.scoreScreen.newRecord = true;
+                                                    quiz.mainGame.scoreScreen.newRecord = true;
                                                 }
                                                 else {
-                                                    localItemScreen2.mainGame.scoreScreen.newRecord = false;
+                                                    quiz.mainGame.scoreScreen.newRecord = false;
                                                 }
                                             }
                                             else
                                             {
-                                                localItemScreen2.mainGame.scoreScreen.pendingPoints += LevelTables.hardPoints[localItemScreen2.mainGame.lastKey][localItemScreen2.correctCount];
+                                                quiz.mainGame.scoreScreen.pendingPoints += LevelTables.hardPoints[quiz.mainGame.lastKey][quiz.correctCount];
                                                 // In hard mode a new record also needs enough
                                                 // correct answers: at least 1 for lastKey 0 or
                                                 // below, 2 for lastKey 1, and 3 above that.
-                                                if (((localItemScreen2.mainGame.lastKey <= 0) && (localItemScreen2.correctCount >= 1)) || ((localItemScreen2.mainGame.lastKey <= 1) && (localItemScreen2.mainGame.lastKey > 0) && (localItemScreen2.correctCount >= 2)) || ((localItemScreen2.mainGame.lastKey > 1) && (localItemScreen2.correctCount >= 3)))
+                                                if (((quiz.mainGame.lastKey <= 0) && (quiz.correctCount >= 1)) || ((quiz.mainGame.lastKey <= 1) && (quiz.mainGame.lastKey > 0) && (quiz.correctCount >= 2)) || ((quiz.mainGame.lastKey > 1) && (quiz.correctCount >= 3)))
                                                 {
-                                                    if (!saveData.hintUsed[localItemScreen2.mainGame.lastKey]) {
-                                                        localItemScreen2.mainGame.scoreScreen.newRecord = true;
+                                                    if (!saveData.hintUsed[quiz.mainGame.lastKey]) {
+                                                        quiz.mainGame.scoreScreen.newRecord = true;
                                                     } else {
-                                                        localItemScreen2.mainGame.scoreScreen.newRecord = false;
+                                                        quiz.mainGame.scoreScreen.newRecord = false;
                                                     }
                                                 }
-                                                localItemScreen2.mainGame.messageKey = -1;
+                                                quiz.mainGame.messageKey = -1;
                                             }
-                                            localItemScreen2.slot = 0;
-                                            localItemScreen2.correctCount = 0;
+                                            quiz.slot = 0;
+                                            quiz.correctCount = 0;
                                             // Hard mode ends after one category. Otherwise the
                                             // quiz runs categories 0 to 2 and ends after category
                                             // 2.
-                                            if ((localItemScreen2.hard) || (++localItemScreen2.category > 2))
+                                            if ((quiz.hard) || (++quiz.category > 2))
                                             {
-                                                localItemScreen2.mainGame.screenState = 15;
-                                                localItemScreen2.mainGame.scoreScreen.needsUpdate = true;
-                                                localItemScreen2.mainGame.gameOver = true;
-                                                localItemScreen2.category = 2;
-                                                localItemScreen2.mainGame.scoreScreen.update(-1L);
+                                                quiz.mainGame.screenState = 15;
+                                                quiz.mainGame.scoreScreen.needsUpdate = true;
+                                                quiz.mainGame.gameOver = true;
+                                                quiz.category = 2;
+                                                quiz.mainGame.scoreScreen.update(-1L);
                                                 break;
                                             }
-                                            localItemScreen2.round = 0;
-                                            switch (localItemScreen2.category)
+                                            quiz.round = 0;
+                                            switch (quiz.category)
                                             {
                                                 case 0:
-                                                    localItemScreen2.choiceCount = levelPoints.length;
+                                                    quiz.choiceCount = levelPoints.length;
                                                     break;
                                                 case 1:
-                                                    localItemScreen2.choiceCount = bonusIds.length;
+                                                    quiz.choiceCount = bonusIds.length;
                                                     break;
                                                 case 2:
-                                                    localItemScreen2.choiceCount = answerIds.length;
+                                                    quiz.choiceCount = answerIds.length;
                                              }
-                                             localItemScreen2.order = new int[localItemScreen2.choiceCount];
-                                             for (int i1 = 0; i1 < localItemScreen2.choiceCount; i1++) {
-                                                 localItemScreen2.order[i1] = i1;
+                                             quiz.order = new int[quiz.choiceCount];
+                                             for (int i = 0; i < quiz.choiceCount; i++) {
+                                                 quiz.order[i] = i;
                                              }
-                                             localItemScreen2.shuffleOrder();
+                                             quiz.shuffleOrder();
                                              // category is at least 1 here. The previous
                                              // category's image is dropped before the next one
                                              // loads, so only one is held at a time.
-                                             localItemScreen2.images[(localItemScreen2.category - 1)] = null;
+                                             quiz.images[(quiz.category - 1)] = null;
                                              System.gc();
-                                             localItemScreen2.images[localItemScreen2.category] = loadSprite(1 + localItemScreen2.category, 26, null);
+                                             quiz.images[quiz.category] = loadSprite(1 + quiz.category, 26, null);
                                         }
-                                            localItemScreen2.pickChoices();
-                                            localItemScreen2.pendingState = 2;
+                                            quiz.pickChoices();
+                                            quiz.pendingState = 2;
                                     }
                                     break;
                                 }
@@ -1532,26 +1521,24 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             }
                             case 15:
                             {
-                                ScorePanel localScorePanel = this.scoreScreen;
-                                int n = k3;
-                                ScorePanel localScorePanel1 = localScorePanel;
-                                switch (n)
+                                ScorePanel panel = this.scoreScreen;
+                                switch (key)
                                 {
                                 case 8:
                                 case 53:
                                     // Leaving the score screen returns to the main menu, restarts
                                     // music track 3 looping and resets lastKey to -1.
-                                    localScorePanel1.canvas.sound.stop();
-                                    if (localScorePanel1.canvas.menu.state != 1) {
-                                        localScorePanel1.canvas.menu.changeState(2, false);
+                                    panel.canvas.sound.stop();
+                                    if (panel.canvas.menu.state != 1) {
+                                        panel.canvas.menu.changeState(2, false);
                                     }
-                                    localScorePanel1.canvas.screenState = 2;
-                                    localScorePanel1.canvas.returnState = 2;
-                                    localScorePanel1.canvas.pressedKey = 0;
-                                    localScorePanel1.canvas.frameDelay = 100L;
-                                    localScorePanel1.canvas.sound.enqueue(3, true);
-                                    localScorePanel1.canvas.lastKey = -1;
-                                    localScorePanel1.messageIndex = -1;
+                                    panel.canvas.screenState = 2;
+                                    panel.canvas.returnState = 2;
+                                    panel.canvas.pressedKey = 0;
+                                    panel.canvas.frameDelay = 100L;
+                                    panel.canvas.sound.enqueue(3, true);
+                                    panel.canvas.lastKey = -1;
+                                    panel.messageIndex = -1;
                                 }
 
                                 break;
@@ -1710,7 +1697,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
                         case 2:
 
-                            this.menu.update(l3);
+                            this.menu.update(frameStart);
                             break;
                         case 3:
                             if (this.menu.state == 1)
@@ -1718,14 +1705,14 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 this.pendingDismiss = true;
                             }
                             else {
-                                this.menu.update(l3);
+                                this.menu.update(frameStart);
                             }
 
                             break;
 
                         case 4:
                         case 7:
-                            this.battleScene.update(l3);
+                            this.battleScene.update(frameStart);
                             break;
 
 
@@ -1738,11 +1725,11 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                             {
                                 updateTextScroll();
                                 this.transitionPending = false;
-                                int n1 = this.battleScene.mode;
+                                int mode = this.battleScene.mode;
                                 this.battleScene.release();
                                 this.battleScene = null;
                                 System.gc();
-                                switch (n1)
+                                switch (mode)
                                 {
                                     case 4:
                                         this.stageScene = new GameScene(this);
@@ -1761,22 +1748,22 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 this.pressedKey = 0;
                             }
                             if (this.battleScene != null) {
-                                this.battleScene.update(l3);
+                                this.battleScene.update(frameStart);
                             }
                             if (this.stageScene != null) {
-                                this.stageScene.update(l3);
+                                this.stageScene.update(frameStart);
                             }
                             break;
                         case 10:
-                            this.arenaScene.update(l3);
+                            this.arenaScene.update(frameStart);
                              break;
                         case 11:
                         case 14:
-                            this.itemScreen.update(l3);
+                            this.itemScreen.update(frameStart);
 
                              break;
                         case 15:
-                            this.scoreScreen.update(l3);
+                            this.scoreScreen.update(frameStart);
                             break;
                         // The back buffer is made once at startup. Until then, renderFrame draws
                         // directly to the screen.
@@ -1808,25 +1795,24 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 }
                 this.previousState = this.screenState;
 
-                MusicPlayer localMusicPlayer2 = this.sound;
-                int[] arrayOfInt;
+                int[] request;
                 // A failed track is replayed only if it loops; a one-shot retry is dropped.
-                if ((localMusicPlayer2.retryPending) && (localMusicPlayer2.looping))
+                if ((this.sound.retryPending) && (this.sound.looping))
                 {
-                    localMusicPlayer2.retryPending = false;
-                    localMusicPlayer2.play(localMusicPlayer2.currentTrack, true);
+                    this.sound.retryPending = false;
+                    this.sound.play(this.sound.currentTrack, true);
                 }
-                else if ((localMusicPlayer2.retryPending) && (!localMusicPlayer2.looping))
+                else if ((this.sound.retryPending) && (!this.sound.looping))
                 {
-                    localMusicPlayer2.retryPending = false;
+                    this.sound.retryPending = false;
                 }
 
                 // One queued request is played per frame. Each entry is {track, loop flag}.
-                if (!localMusicPlayer2.queue.isEmpty())
+                if (!this.sound.queue.isEmpty())
                 {
-                    arrayOfInt = (int[])localMusicPlayer2.queue.firstElement();
-                    localMusicPlayer2.queue.removeElementAt(0);
-                    localMusicPlayer2.play(arrayOfInt[0], arrayOfInt[1] != 0);
+                    request = (int[])this.sound.queue.firstElement();
+                    this.sound.queue.removeElementAt(0);
+                    this.sound.play(request[0], request[1] != 0);
                 }
 
                 // While musicState is 2 and the menu layout is 3, a frame is drawn only when the
@@ -1848,8 +1834,8 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 }
                 // This sleeps out the rest of frameDelay. Example: a 30 ms frame at a 50 ms delay
                 // sleeps 20 ms, and a slower frame doesn't sleep at all.
-                if (System.currentTimeMillis() - l3 < this.frameDelay) {
-                    sleep(this.frameDelay - (System.currentTimeMillis() - l3));
+                if (System.currentTimeMillis() - frameStart < this.frameDelay) {
+                    sleep(this.frameDelay - (System.currentTimeMillis() - frameStart));
                 }
             }
         }
