@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite-sheet animation whose per-sequence frame tables are read from "/<d>.bin".
+ * Sprite-sheet animation whose per-sequence frame tables are read from "/<sequenceId>.bin".
  */
 final class Animation {
 
@@ -55,37 +55,37 @@ final class Animation {
     /**
      * Animation
      *
-     * @param simg 图片名字
-     * @param d    序列名字
+     * @param imageId    图片名字
+     * @param sequenceId 序列名字
      */
-    Animation(int simg, int d, int num) {
-        sheet = GameScreen2.loadSprite(simg, 22);
-        loadSequence(d);
+    Animation(int imageId, int sequenceId, int num) {
+        sheet = GameScreen2.loadSprite(imageId, 22);
+        loadSequence(sequenceId);
     }
 
     /**
      * Animation
      *
-     * @param img 图片
-     * @param d   序列名字
+     * @param img        图片
+     * @param sequenceId 序列名字
      */
-    Animation(Image img, int d) {
+    Animation(Image img, int sequenceId) {
         sheet = img;
-        loadSequence(d);
+        loadSequence(sequenceId);
     }
 
     /**
      * 加载信息
      *
-     * @param d
+     * @param sequenceId
      */
-    private void loadSequence(int d) {
+    private void loadSequence(int sequenceId) {
         // The layout is frameWidth, frameHeight, frameCount and sequenceCount as bytes. Each frame
         // then holds srcX and srcY as unsigned shorts followed by four bytes, 8 bytes per frame.
         // Read errors are swallowed.
         try {
             // 加载文件包含每张图片的 X_SRC Y_SRC Width Height
-            InputStream is = GameScreen2.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
+            InputStream is = GameScreen2.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(sequenceId).append(".bin").toString());
             DataInputStream dis = new DataInputStream(is);
 
             // 帧宽
@@ -145,18 +145,14 @@ final class Animation {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int num1 = 0;
-        int num2 = 0;
         //开始 开始是精灵的基点
         int drawX = x;
         int drawY = y;
         // 帧
         int width = cellWidth[sequence][frame];
         int height = cellHeight[sequence][frame];
-        num1 = drawOffsetX[sequence][frame];
-        num2 = drawOffsetY[sequence][frame];
-        drawX += num1;
-        drawY += num2;
+        drawX += drawOffsetX[sequence][frame];
+        drawY += drawOffsetY[sequence][frame];
         // Anchors use frameWidth/frameHeight, not the cell size. RIGHT and BOTTOM subtract size -
         // 1, e.g. frameWidth 16 gives drawX = x - 15.
         if ((position & 1) != 0)//HCENTER 针对精灵自身的中心，和上面的 精灵的基点无关
@@ -186,46 +182,44 @@ final class Animation {
     /**
      * 帧加载
      *
-     * @param d
+     * @param now
      */
-    final void update(long d) {
+    final void update(long now) {
         // If an interval between frames is set, check that it has elapsed.
         if (interval > 0) {
             // With interval > 0, a frame advances only after more than interval has passed since
             // lastTick. Interval 0 advances on every call.
-            if (d - lastTick <= interval) {
+            if (now - lastTick <= interval) {
                 return;
             }
-            lastTick = d;
+            lastTick = now;
         }
-        // 帧切状态
-        Animation anim = this;
         // Mode 0 holds the current frame.
-        if (anim.mode != 0) {
-            anim.frame += anim.step;
+        if (mode != 0) {
+            frame += step;
         }
         // Out of range, mode 1 jumps to endFrame and mode 2 wraps to startFrame. Mode 3 reverses
         // the step and moves back two, e.g. in range 0..3 frame 4 becomes 2.
-        if (anim.frame < anim.startFrame || anim.frame > anim.lastFrame) {
-            switch (anim.mode) {
+        if (frame < startFrame || frame > lastFrame) {
+            switch (mode) {
                 case 1:
-                    anim.frame = anim.endFrame;
+                    frame = endFrame;
                     break;
                 case 2:
-                    anim.frame = anim.startFrame;
+                    frame = startFrame;
                     break;
                 case 3:
-                    anim.step = -anim.step;
-                    anim.frame += anim.step << 1;
+                    step = -step;
+                    frame += step << 1;
                     break;
                 default:
                     break;
             }
             // Each out-of-range event uses one loop. When loopsLeft reaches 0, the animation stops
             // at endFrame; a starting value of 0 never stops it.
-            if (anim.loopsLeft > 0 && --anim.loopsLeft <= 0) {
-                anim.mode = 0;
-                anim.frame = anim.endFrame;
+            if (loopsLeft > 0 && --loopsLeft <= 0) {
+                mode = 0;
+                frame = endFrame;
             }
         }
     }
