@@ -1579,7 +1579,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     // (160-60-2-30)>>1 = 34.
                                     this.logoTextY = (160 - this.splashImage.getHeight() - 2 - this.fonts[0].measureHeight(this.loadingText.toCharArray()) >> 1);
                                     this.titleY = (80 - this.splashImage.getHeight());
-                                    this.splashImage.getHeight();
                                     this.splashDeadline = (System.currentTimeMillis() + 3000L);
                                 }
                                 else
@@ -1996,22 +1995,21 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
 
                 case 10:
-                GameScreen localArenaScene = this.arenaScene;
-                localArenaScene.healthBarImage = null;
-                localArenaScene.barSprite = null;
-                localArenaScene.hitEffect = null;
-                localArenaScene.noteSprite = null;
-                localArenaScene.noteHitSprite = null;
-                localArenaScene.noteFlashSprite = null;
-                localArenaScene.leftSheetImage = null;
-                localArenaScene.rightSheetImage = null;
-                localArenaScene.backgroundImage = null;
-                localArenaScene.leftSprites = null;
-                localArenaScene.rightSprites = null;
-                localArenaScene.backgroundImage = null;
-                localArenaScene.canvas.menuImage = null;
-                localArenaScene.canvas.overlayImage = null;
-                localArenaScene.canvas.timer.releaseImage();
+                this.arenaScene.healthBarImage = null;
+                this.arenaScene.barSprite = null;
+                this.arenaScene.hitEffect = null;
+                this.arenaScene.noteSprite = null;
+                this.arenaScene.noteHitSprite = null;
+                this.arenaScene.noteFlashSprite = null;
+                this.arenaScene.leftSheetImage = null;
+                this.arenaScene.rightSheetImage = null;
+                this.arenaScene.backgroundImage = null;
+                this.arenaScene.leftSprites = null;
+                this.arenaScene.rightSprites = null;
+                this.arenaScene.backgroundImage = null;
+                this.arenaScene.canvas.menuImage = null;
+                this.arenaScene.canvas.overlayImage = null;
+                this.arenaScene.canvas.timer.releaseImage();
                 this.arenaScene = null;
 
 
@@ -2034,10 +2032,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             // The score panel object itself is kept; only its images are dropped and the menu is
             // rebuilt.
             case 15:
-                ScorePanel localScorePanel = this.scoreScreen;
-                localScorePanel.canvas.overlayImage = null;
-                localScorePanel.barImage = null;
-                localScorePanel.canvas.menu.changeState(localScorePanel.canvas.menu.state, true);
+                this.scoreScreen.canvas.overlayImage = null;
+                this.scoreScreen.barImage = null;
+                this.scoreScreen.canvas.menu.changeState(this.scoreScreen.canvas.menu.state, true);
                 break;
 
           case 16:
@@ -2063,18 +2060,16 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             isHidden = true;
             this.hidden = false;
             if (this.timer != null) {
-                long l = System.currentTimeMillis();
                 this.timer.lastTickMillis = -1L;
             }
-            MusicPlayer localMusicPlayer = this.sound;
-            if (localMusicPlayer.playing)
+            if (this.sound.playing)
             {
-                localMusicPlayer.lastTrack = localMusicPlayer.currentTrack;
-                localMusicPlayer.currentTrack = localMusicPlayer.lastTrack;
+                this.sound.lastTrack = this.sound.currentTrack;
+                this.sound.currentTrack = this.sound.lastTrack;
             }
             else
             {
-                localMusicPlayer.lastTrack = -1;
+                this.sound.lastTrack = -1;
             }
             this.pressedKey = 0;
         }

@@ -106,7 +106,6 @@ public final class MusicPlayer extends SoundBase implements Constants {
                 if (looping) {
                     retryPending = true;
                 }
-                String error = "play error|" + e;
             }
         } else {
             // While hidden, only the request is remembered, and the track that is already playing
@@ -130,7 +129,6 @@ public final class MusicPlayer extends SoundBase implements Constants {
                 currentPlayer = null;
                 System.gc();
             } catch (Exception e) {
-                String error = "srop error|" + e;
             }
 
             // The wait happens only when something was playing; playing and currentTrack are

@@ -15,7 +15,6 @@ final class SpriteState {
    * Constructor, initializes the state of the sprite.
    */
   SpriteState (int setX, int setY, int setLevel, long timer) {
-    long now = System.currentTimeMillis();
     // x is stored in 8.8 fixed point; with targetX equal to x, the sprite starts at rest.
     this.motion = new Motion(setX << 8, 0);
     this.motion.targetX = this.motion.x;
