@@ -53,7 +53,7 @@ final class BitmapFont {
             charHeights = new int[charNum];
             charYOffsets = new int[charNum];
 
-            int x = 0;
+            int widest = 0;
             // 读取
             for (int i = 0; i < charNum; i++) {
                 charOffsetX[i] = dis.readUnsignedByte();
@@ -66,8 +66,8 @@ final class BitmapFont {
                 if (charYOffsets[i] + charHeights[i] > lineHeight) {
                     lineHeight = charYOffsets[i] + charHeights[i];
                 }
-                if (charWidths[i] > x) {
-                    x = charWidths[i];
+                if (charWidths[i] > widest) {
+                    widest = charWidths[i];
                 }
             }
             // 字体图片的字节
@@ -88,13 +88,13 @@ final class BitmapFont {
             }
             dis.close();// 关闭文件
             // 图片内容
-            byte[] c = new byte[len];
+            byte[] imageBytes = new byte[len];
             // Only the first len bytes are image data; this copy drops the unused tail of the
             // doubled buffer.
-            System.arraycopy(buf, 0, c, 0, len);
-            atlas = Image.createImage(c, 0, c.length);
+            System.arraycopy(buf, 0, imageBytes, 0, len);
+            atlas = Image.createImage(imageBytes, 0, imageBytes.length);
             // The space is half the widest glyph, e.g. a widest glyph of 11 gives 5.
-            spaceWidth = x >> 1;// = x / 2;
+            spaceWidth = widest >> 1;
         } catch (Exception e) {
             // A read failure is only logged. Fields assigned before it keep their values; the rest
             // stay null or 0.
@@ -150,11 +150,11 @@ final class BitmapFont {
             }
             dis.close();// 关闭文件
             // 图片内容
-            byte[] c = new byte[len];
-            System.arraycopy(buf, 0, c, 0, len);
-            atlas = GameScreen2.recolorPng(c, rgb, 0, rgb.length);// 重绘颜色
+            byte[] imageBytes = new byte[len];
+            System.arraycopy(buf, 0, imageBytes, 0, len);
+            atlas = GameScreen2.recolorPng(imageBytes, rgb, 0, rgb.length);// 重绘颜色
             // The space is half of maxCharWidth, as in the other constructor.
-            spaceWidth = maxCharWidth >> 1;// = x / 2;
+            spaceWidth = maxCharWidth >> 1;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("GraphicFont error :").append(e).toString());
         }
@@ -268,49 +268,49 @@ final class BitmapFont {
         int total = 0;
         int lineWidth = 0;
 
-        char[] test = s.toCharArray();
+        char[] chars = s.toCharArray();
         int i = 0;
         while (true) {
             if (i < sLen) {
-                if (test[i] == ' ') {
-                    int nextStrWidth = i + 1;
-                    int nextStrLen = 0;
-                    if (nextStrWidth < sLen) {
+                if (chars[i] == ' ') {
+                    int next = i + 1;
+                    int wordWidth = 0;
+                    if (next < sLen) {
                         do {
                             // The word scan stops at the next space or '|', or early once the
                             // running width already exceeds width.
-                            if (test[nextStrWidth] == ' ' || test[nextStrWidth] == '|' || lineWidth + nextStrLen > width) {
+                            if (chars[next] == ' ' || chars[next] == '|' || lineWidth + wordWidth > width) {
                                 break;
                             }
                             int glyphIndex;
                             // Characters missing from the map are measured as glyph 0, as in
                             // measureFrom.
-                            nextStrLen += charWidths[(glyphIndex = glyphIndex(test[nextStrWidth])) < 0 ? 0 : glyphIndex] + charSpacing;
-                        } while (++nextStrWidth < sLen);
+                            wordWidth += charWidths[(glyphIndex = glyphIndex(chars[next])) < 0 ? 0 : glyphIndex] + charSpacing;
+                        } while (++next < sLen);
                     }
                     // Breaks at this space if the space plus the next word overflows. With width
                     // 100, lineWidth 80 and space 4, a 15-wide word fits (99) and a 17-wide word
                     // breaks (101).
-                    if (lineWidth + nextStrLen + spaceWidth + charSpacing > width) {
-                        test[i] = '|';
+                    if (lineWidth + wordWidth + spaceWidth + charSpacing > width) {
+                        chars[i] = '|';
                     } else {
                         lineWidth += spaceWidth + charSpacing;
                     }
                 }
-                if (test[i] == '|' || test[i] == ' ') {
-                    if (test[i] == '|') {
+                if (chars[i] == '|' || chars[i] == ' ') {
+                    if (chars[i] == '|') {
                         // After a '|', inserted or original, the line width restarts at 0. The
                         // replaced space adds no width.
                         lineWidth = 0;
                     }
                 } else {
                     int glyphIndex;
-                    lineWidth += charWidths[(glyphIndex = glyphIndex(test[i])) < 0 ? 0 : glyphIndex] + charSpacing;
+                    lineWidth += charWidths[(glyphIndex = glyphIndex(chars[i])) < 0 ? 0 : glyphIndex] + charSpacing;
                 }
                 i++;
                 continue;
             }
-            return test;
+            return chars;
         }
     }
 
@@ -346,13 +346,13 @@ final class BitmapFont {
     public final int measureHeight(char[] text) {
         // The height is lines * lineHeight plus 1 per break, e.g. 3 lines of 12 give 38. Every '|'
         // counts, even a trailing one.
-        int n = lineHeight;
+        int height = lineHeight;
         for (int i = 0; i < text.length; i++) {
             if (text[i] == '|') {
-                n += 1 + lineHeight;
+                height += 1 + lineHeight;
             }
         }
-        return n;
+        return height;
     }
 
     /**
@@ -360,10 +360,10 @@ final class BitmapFont {
      * map.
      */
     private int glyphIndex(char n) {
-        int charNum;
+        int index;
         // 索引
-        if ((charNum = charMap.indexOf(n)) >= 0) {
-            return charNum;
+        if ((index = charMap.indexOf(n)) >= 0) {
+            return index;
         }
         if (Character.isLowerCase(n)) {// 将小写字母的大小写
             return charMap.indexOf(Character.toUpperCase(n));// 返回大写字母的索引
@@ -371,6 +371,6 @@ final class BitmapFont {
         if (Character.isUpperCase(n)) {// 将大写字母的大小写
             return charMap.indexOf(Character.toLowerCase(n));
         }
-        return charNum;
+        return index;
     }
 }
