@@ -63,12 +63,12 @@ public final class MusicPlayer extends SoundBase implements Constants {
     /**
      * Add an entry to the sound queue.
      */
-    final void enqueue(int return_id, boolean isLooping) {
+    final void enqueue(int id, boolean isLooping) {
         // Sounds are queued only while the music setting (flags[0]) is on; otherwise the request
         // is dropped.
         if (GameScreen2.saveData.flags[0]) {
             int [] sound = new int[2];
-            sound[0] = return_id;
+            sound[0] = id;
             // Each queue entry is {id, 1 if looping else 0}.
             sound[1] = isLooping ? 1 : 0;
             queue.addElement(sound);
