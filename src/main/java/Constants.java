@@ -6,39 +6,39 @@ interface Constants extends LevelTables {
     /**
      * String-table ids of the regular quiz questions in category 0.
      */
-    static final int[] levelPoints = { 14, 19, 24, 29, 34, 39, 44, 49, 54, 59, 64, 69, 74, 79 };
+    static final int[] category0Questions = { 14, 19, 24, 29, 34, 39, 44, 49, 54, 59, 64, 69, 74, 79 };
 
     /**
-     * Parallel to levelPoints, with 14 entries in the range 0 to 3. Each question id is followed
-     * by its four answer strings (14, then 15 to 18), so the ids step by 5.
+     * Slot (0 to 3) of the right answer to each of the 14 category0Questions. Each question id is
+     * followed by its four answer strings (14, then 15 to 18), so the ids step by 5.
      */
-    static final int[] levelKinds = { 2, 2, 2, 0, 2, 1, 2, 1, 2, 1, 0, 2, 0, 3 };
+    static final int[] category0Answers = { 2, 2, 2, 0, 2, 1, 2, 1, 2, 1, 0, 2, 0, 3 };
 
     /**
      * String-table ids of the regular quiz questions in category 1.
      */
-    static final int[] bonusIds = { 94, 99, 109, 114, 119, 124, 129 };
+    static final int[] category1Questions = { 94, 99, 109, 114, 119, 124, 129 };
 
     /**
-     * Parallel to bonusIds, with 7 entries.
+     * Slot of the right answer to each of the 7 category1Questions.
      */
-    static final int[] bonusKinds = { 2, 1, 2, 3, 2, 1, 2 };
+    static final int[] category1Answers = { 2, 1, 2, 3, 2, 1, 2 };
 
     /**
      * String-table ids of the regular quiz questions in category 2.
      */
-    static final int[] answerIds = { 134, 139, 149, 154, 159, 164, 169, 174, 179, 184, 189 };
+    static final int[] category2Questions = { 134, 139, 149, 154, 159, 164, 169, 174, 179, 184, 189 };
 
     /**
-     * Parallel to answerIds, with 11 entries.
+     * Slot of the right answer to each of the 11 category2Questions.
      */
-    static final int[] answerKinds = { 0, 1, 1, 2, 1, 3, 2, 3, 2, 3, 1 };
+    static final int[] category2Answers = { 0, 1, 1, 2, 1, 3, 2, 3, 2, 3, 1 };
 
     /**
      * Cues used when a quiz question is answered wrong or time runs out,
      * per category.
      */
-    static final int[][] choiceOrder = {
+    static final int[][] missCues = {
         { 6, 7, 6, 8 },
         { 9, 6, 7, 8 },
         { 6, 7, 9, 8 }};
@@ -47,7 +47,7 @@ interface Constants extends LevelTables {
      * Cues used when the last round of a regular quiz is answered correctly,
      * per category.
      */
-    static final int[] tierRounds = { 11, 12, 13 };
+    static final int[] finalCues = { 11, 12, 13 };
 
     /**
      * Ranges of {first, last} index.
@@ -92,9 +92,9 @@ interface Constants extends LevelTables {
     static final int[] stageSteps = { 1, 1, 1, 2, 3, 1, 1, 1, 2, 2 };
 
     /**
-     * Three entries, like rewardPoints below.
+     * Starting ammo of each of the three lanes.
      */
-    static final int[] lifeCounts = { 6, 3, 1 };
+    static final int[] laneAmmo = { 6, 3, 1 };
 
     static final int[] rewardPoints = { 1000, 2000, 3000 };
 

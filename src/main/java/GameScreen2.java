@@ -1299,24 +1299,24 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     int chosen = -1;
                                     int rightSlot = -1;
                                     int rightAnswer = 0;
-                                    // The correct answer comes from zoneLevels in hard mode, and
+                                    // The correct answer comes from hardAnswers in hard mode, and
                                     // from the category's own table otherwise.
                                     if (quiz.hard)
                                     {
-                                        rightAnswer = LevelTables.zoneLevels[quiz.category][quiz.questionIndex];
+                                        rightAnswer = LevelTables.hardAnswers[quiz.category][quiz.questionIndex];
                                     }
                                     else {
                                         switch (quiz.category)
                                         {
                                             case 0:
-                                            rightAnswer = levelKinds[quiz.questionIndex];
+                                            rightAnswer = category0Answers[quiz.questionIndex];
 
                                             break;
                                             case 1:
-                                            rightAnswer = bonusKinds[quiz.questionIndex];
+                                            rightAnswer = category1Answers[quiz.questionIndex];
                                             break;
                                             case 2:
-                                            rightAnswer = answerKinds[quiz.questionIndex];
+                                            rightAnswer = category2Answers[quiz.questionIndex];
                                         }
                                     }
 
@@ -1492,13 +1492,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                             switch (quiz.category)
                                             {
                                                 case 0:
-                                                    quiz.choiceCount = levelPoints.length;
+                                                    quiz.choiceCount = category0Questions.length;
                                                     break;
                                                 case 1:
-                                                    quiz.choiceCount = bonusIds.length;
+                                                    quiz.choiceCount = category1Questions.length;
                                                     break;
                                                 case 2:
-                                                    quiz.choiceCount = answerIds.length;
+                                                    quiz.choiceCount = category2Questions.length;
                                              }
                                              quiz.order = new int[quiz.choiceCount];
                                              for (int i = 0; i < quiz.choiceCount; i++) {

@@ -3,9 +3,9 @@
  */
 interface LevelTables {
     /**
-     * Row counts step by 12 per stage.
+     * Progress each rank title needs; the thresholds step by 12.
      */
-    int[] stepCounts = { 12, 24, 36, 48 };
+    int[] rankThresholds = { 12, 24, 36, 48 };
     int[] rowIndexes = {  0, 1, 2, 3, 4 };
 
     static final int[][] startRecord = {
@@ -39,7 +39,7 @@ interface LevelTables {
     /**
      * String-table ids of the hard quiz questions, one row per category.
      */
-    static final int[][] ANSWER_SLOT_COLS = {
+    static final int[][] hardQuestions = {
         {  0,   0,   0 },
         {  0,   0,   0 },
         {  0,   0,   0 },
@@ -52,10 +52,10 @@ interface LevelTables {
         {  0,   0,   0 } };
 
     /**
-     * Same 10-by-3 shape as ANSWER_SLOT_COLS, with the same rows (3, 5 and 6) non-zero, so both
+     * Same 10-by-3 shape as hardQuestions, with the same rows (3, 5 and 6) non-zero, so both
      * are indexed by category and question.
      */
-    static final int[][] zoneLevels = {
+    static final int[][] hardAnswers = {
         { 0, 0, 0 },
         { 0, 0, 0 },
         { 0, 0, 0 },

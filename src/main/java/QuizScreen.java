@@ -32,7 +32,7 @@ final class QuizScreen implements Constants {
     int round;
 
     /**
-     * selects the end cue from choiceOrder in a regular quiz
+     * selects the end cue from missCues in a regular quiz
      */
     int slot;
 
@@ -125,13 +125,13 @@ final class QuizScreen implements Constants {
         images[0] = GameScreen2.loadSprite(1, 26);
         this.category = 0;
         if (isHard) {
-            // A hard quiz uses 3 questions, the width of an ANSWER_SLOT_COLS row; a regular quiz
-            // uses 14, the length of levelPoints.
-            this.choiceCount = ANSWER_SLOT_COLS[0].length;
+            // A hard quiz uses 3 questions, the width of an hardQuestions row; a regular quiz
+            // uses 14, the length of category0Questions.
+            this.choiceCount = hardQuestions[0].length;
             this.category = this.mainGame.subState;
             this.maxRound = 3;
         } else {
-            this.choiceCount = Constants.levelPoints.length;
+            this.choiceCount = Constants.category0Questions.length;
             this.maxRound = 6;
         }
         
@@ -213,18 +213,18 @@ final class QuizScreen implements Constants {
                     mainGame.timer.stopped = false;
                     mainGame.timer.running = true;
                     if (hard) {
-                        id = ANSWER_SLOT_COLS[category][questionIndex];
+                        id = hardQuestions[category][questionIndex];
                     } else {
                         /* string-table id of the question in this category */
                         switch (category) {
                             case 0:
-                                id = Constants.levelPoints[questionIndex];
+                                id = Constants.category0Questions[questionIndex];
                                 break;
                             case 1:
-                                id = Constants.bonusIds[questionIndex];
+                                id = Constants.category1Questions[questionIndex];
                                 break;
                             case 2:
-                                id = answerIds[questionIndex];
+                                id = category2Questions[questionIndex];
                                 break;
                             default:
                                 break;
@@ -251,11 +251,11 @@ final class QuizScreen implements Constants {
                     animState = 2;
                     correctCount++;
                     // A correct answer once round reaches maxRound gets the final cue (the
-                    // category's tierRounds entry, or 13 when hard). Earlier correct answers get
+                    // category's finalCues entry, or 13 when hard). Earlier correct answers get
                     // cue 10.
                     if (round >= maxRound) {
                         if (!hard) {
-                            soundCue = tierRounds[category];
+                            soundCue = finalCues[category];
                         } else {
                             soundCue = 13;
                         }
@@ -272,11 +272,11 @@ final class QuizScreen implements Constants {
                         animState = 0;
                     }
                     if (!hard) {
-                        // category must be 0 to 2 for choiceOrder; a regular quiz always starts
+                        // category must be 0 to 2 for missCues; a regular quiz always starts
                         // with category 0.
-                        soundCue = choiceOrder[category][slot % 4];
+                        soundCue = missCues[category][slot % 4];
                     } else {
-                        soundCue = choiceOrder[0][round == 3 ? 3 : 0];
+                        soundCue = missCues[0][round == 3 ? 3 : 0];
                     }
                     break;
                 case 6:

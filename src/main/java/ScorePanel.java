@@ -20,8 +20,8 @@ final class ScorePanel implements Constants {
         // level ends as the last index before the first threshold that saved progress has not
         // reached, or -1 if it misses the first. With thresholds {0, 10, 20} and progress 15 it is
         // 1.
-        for (int i = 0; i < LevelTables.stepCounts.length; i++) {
-            if (GameScreen2.saveData.progress < LevelTables.stepCounts[i]) {
+        for (int i = 0; i < LevelTables.rankThresholds.length; i++) {
+            if (GameScreen2.saveData.progress < LevelTables.rankThresholds[i]) {
                 break;
             }
             level = i;
@@ -62,8 +62,8 @@ final class ScorePanel implements Constants {
         }
         int prevLevel = level;
         message = "";
-        for (int i = 0; i < LevelTables.stepCounts.length; i++) {
-            if (GameScreen2.saveData.progress < LevelTables.stepCounts[i]) {
+        for (int i = 0; i < LevelTables.rankThresholds.length; i++) {
+            if (GameScreen2.saveData.progress < LevelTables.rankThresholds[i]) {
                 break;
             }
             level = i;

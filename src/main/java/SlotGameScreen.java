@@ -239,7 +239,7 @@ final class SlotGameScreen implements Constants {
     this.selectedLane = 0;
 
     for (int lane = 0; lane < this.ammo.length; lane++) {
-      this.ammo[lane] = Constants.lifeCounts[lane];
+      this.ammo[lane] = Constants.laneAmmo[lane];
       this.reloadDeadline[lane] = 0;
       this.reloading[lane] = false;
     }
@@ -572,7 +572,7 @@ final class SlotGameScreen implements Constants {
     for (int lane = 0; lane < 3; lane++) {
       if (this.reloading[lane] && now > this.reloadDeadline[lane]) {
         this.reloading[lane] = false;
-        this.ammo[lane] = Constants.lifeCounts[lane];
+        this.ammo[lane] = Constants.laneAmmo[lane];
         this.blinkDeadline = -1L;
       }
     }
@@ -775,7 +775,7 @@ final class SlotGameScreen implements Constants {
           this.selectedLane = 0;
 
           for (int lane = 0; lane < this.ammo.length; lane++) {
-            this.ammo[lane] = Constants.lifeCounts[lane];
+            this.ammo[lane] = Constants.laneAmmo[lane];
             this.reloadDeadline[lane] = 0L;
             this.reloading[lane] = false;
           }

@@ -28,7 +28,7 @@ public class GalleryTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, (int) Phone.<Integer>field(s, "phase"));
         int[] ammo = Phone.field(s, "ammo");
-        assertArrayEquals(Constants.lifeCounts, ammo);
+        assertArrayEquals(Constants.laneAmmo, ammo);
 
         // lane 0: one shot at a live target scores one hit
         Phone.waitFor(() -> liveTarget(s) >= 0, 15000);

@@ -8,8 +8,8 @@ public class QuizTest {
     /** Picks the right answer, or the one after it, with the cursor and FIRE. */
     static void answer(GameScreen2 g, boolean right) throws Exception {
         QuizScreen q = g.itemScreen;
-        int[][] kinds = {Constants.levelKinds, Constants.bonusKinds, Constants.answerKinds};
-        int kind = q.hard ? LevelTables.zoneLevels[q.category][q.questionIndex] : kinds[q.category][q.questionIndex];
+        int[][] kinds = {Constants.category0Answers, Constants.category1Answers, Constants.category2Answers};
+        int kind = q.hard ? LevelTables.hardAnswers[q.category][q.questionIndex] : kinds[q.category][q.questionIndex];
         int slot = 0;
         for (int m = 0; m < 4; m++) {
             if (q.choices[m] == kind) {
@@ -36,7 +36,7 @@ public class QuizTest {
         assertEquals(1, q.round);
         assertTrue(g.timer.running);
         String shown = g.itemScreen.questionText.replace('|', ' ');
-        assertEquals(g.strings[Constants.levelPoints[q.questionIndex]], shown);
+        assertEquals(g.strings[Constants.category0Questions[q.questionIndex]], shown);
 
         for (int i = 0; i < 6; i++) {
             answer(g, true);
@@ -51,7 +51,7 @@ public class QuizTest {
         for (int i = 0; i < 6; i++) {
             answer(g, i >= 3);
             if (i < 3) {
-                assertEquals(Constants.choiceOrder[1][i], q.soundCue);
+                assertEquals(Constants.missCues[1][i], q.soundCue);
             }
             Phone.press(Phone.FIRE);
             assertEquals(i < 3 ? i + 1 : i < 5 ? 3 : 0, q.slot);
