@@ -639,9 +639,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
 
               for (int i = 0; i < 4; i++)
               {
-                // The choice under the cursor, pendingTimer, is drawn with fonts[1] and the others
+                // The choice under the cursor is drawn with fonts[1] and the others
                 // with fonts[0].
-                int font = i == quiz.pendingTimer ? 1 : 0;
+                int font = i == quiz.cursor ? 1 : 0;
                 int height = quiz.mainGame.fonts[0].measureHeight(quiz.choiceTexts[i].toCharArray());
                 quiz.mainGame.fonts[font].drawString(g, quiz.choiceTexts[i], 14, y, 0);
                 y += height;
@@ -1331,26 +1331,26 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     case 50:
                                         // The cursor wraps over 4 choices: up from 0 goes to 3,
                                         // and down from 3 goes to 0.
-                                        quiz.pendingTimer -= 1;
-                                        if (quiz.pendingTimer < 0) {
-                                            quiz.pendingTimer = 3;
+                                        quiz.cursor -= 1;
+                                        if (quiz.cursor < 0) {
+                                            quiz.cursor = 3;
                                         }
                                         break;
                                     case 6:
                                     case 56:
-                                        quiz.pendingTimer += 1;
-                                        quiz.pendingTimer %= 4;
+                                        quiz.cursor += 1;
+                                        quiz.cursor %= 4;
                                         break;
                                     case 8:
                                     case 53:
-                                        chosen = quiz.pendingTimer;
+                                        chosen = quiz.cursor;
                                     }
 
                                     // pendingState 3 means a correct answer, 4 a wrong one and 5 a
                                     // time-out. ready marks that the answer has been given.
                                     if (chosen >= 0)
                                     {
-                                        quiz.pendingTimer = chosen;
+                                        quiz.cursor = chosen;
                                         if (rightSlot == chosen) {
                                             quiz.pendingState = 3;
                                         } else {
@@ -1377,7 +1377,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     {
                                     case 8:
                                     case 53:
-                                        quiz.pendingTimer = 0;
+                                        quiz.cursor = 0;
                                         quiz.ready = false;
                                         // Wrong answers and time-outs advance slot. Outside hard
                                         // mode, the fourth one ends the quiz on the score screen.

@@ -63,7 +63,7 @@ final class QuizScreen implements Constants {
     /** number of rounds after which a correct answer ends the quiz */
     int maxRound;
 
-    int pendingTimer;
+    int cursor;
 
     /** last state the quiz was in */
     int lastState;

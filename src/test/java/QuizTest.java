@@ -17,7 +17,7 @@ public class QuizTest {
             }
         }
         slot = right ? slot : (slot + 1) % 4;
-        while (q.pendingTimer != slot) {
+        while (q.cursor != slot) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
