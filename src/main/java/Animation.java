@@ -155,17 +155,17 @@ final class Animation {
         drawY += drawOffsetY[sequence][frame];
         // Anchors use frameWidth/frameHeight, not the cell size. RIGHT and BOTTOM subtract size -
         // 1, e.g. frameWidth 16 gives drawX = x - 15.
-        if ((position & 1) != 0)//HCENTER 针对精灵自身的中心，和上面的 精灵的基点无关
+        if ((position & Graphics.HCENTER) != 0)// 针对精灵自身的中心，和上面的 精灵的基点无关
         {
             drawX -= frameWidth >> 1;
-        } else if ((position & 8) != 0)//RIGHT
+        } else if ((position & Graphics.RIGHT) != 0)
         {
             drawX -= frameWidth - 1;
         }
-        if ((position & 2) != 0)//VCENTER
+        if ((position & Graphics.VCENTER) != 0)
         {
             drawY -= frameHeight >> 1;
-        } else if ((position & 32) != 0)//BOTTOM
+        } else if ((position & Graphics.BOTTOM) != 0)
         {
             drawY -= frameHeight - 1;
         }
@@ -175,7 +175,7 @@ final class Animation {
         // shows. The clip is restored below.
         g.clipRect(drawX, drawY, width, height);
         // Shifts the sheet so (srcX, srcY) lands at (drawX, drawY).
-        g.drawImage(sheet, drawX - nX, drawY - nY, 20);//LEFT | TOP
+        g.drawImage(sheet, drawX - nX, drawY - nY, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

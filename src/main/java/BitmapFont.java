@@ -177,11 +177,11 @@ final class BitmapFont {
         int crx = clx + clw;
         int cry = cly + clh;
         char[] cArr = s.toCharArray();
-        if ((anchor & 2) != 0) { // VCENTER
+        if ((anchor & Graphics.VCENTER) != 0) {
             dy -= measureHeight(cArr) >> 1;
-        } else if ((anchor & 0x20) != 0) { // BOTTOM
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             dy -= measureHeight(cArr);
-        } else if ((anchor & 0x40) != 0) { // BASELINE
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             // Baseline example for one line with lineHeight 12 and ascent 10: dy - 12 + 2 = y -
             // 10, so the text top sits ascent above y.
             dy = dy - measureHeight(cArr) + (lineHeight - ascent);
@@ -206,9 +206,9 @@ final class BitmapFont {
         }
         // Horizontal anchoring uses the width of the first drawn line only; later lines are
         // re-anchored after each '|'.
-        if ((anchor & 1) != 0) {// HCENTER
+        if ((anchor & Graphics.HCENTER) != 0) {
             dx -= measureFrom(cArr, index) >> 1;// 居中
-        } else if ((anchor & 8) != 0) {// RIGHT
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             dx -= measureFrom(cArr, index);
         }
         for (int i = index; i < sLen; i++) {
@@ -228,8 +228,8 @@ final class BitmapFont {
                                 g.setClip(clx, cly, clw, clh);
                                 g.clipRect(dx, dy + yOffset, lw, charHeights[glyphIndex]);
                                 // Shifts the atlas so the glyph's source corner (charOffsetX,
-                                // charOffsetY) lands at (dx, dy + yOffset). 20 is TOP | LEFT.
-                                g.drawImage(atlas, dx - charOffsetX[glyphIndex], dy + yOffset - charOffsetY[glyphIndex], 20);
+                                // charOffsetY) lands at (dx, dy + yOffset).
+                                g.drawImage(atlas, dx - charOffsetX[glyphIndex], dy + yOffset - charOffsetY[glyphIndex], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -248,9 +248,9 @@ final class BitmapFont {
                 if ((dy += lineHeight + 1) > cry) {
                     break;
                 }
-                if ((anchor & 1) != 0) {// HCENTER
+                if ((anchor & Graphics.HCENTER) != 0) {
                     dx -= measureFrom(cArr, i + 1) >> 1;
-                } else if ((anchor & 8) != 0) {// RIGHT
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     dx -= measureFrom(cArr, i + 1);
                 }
             }
