@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bitmap font loaded from the resource "/<d>.bin". The file holds a UTF character map, an ascent
+ * Bitmap font loaded from the resource "/<fontId>.bin". The file holds a UTF character map, an ascent
  * byte, five unsigned bytes per glyph, and then the atlas image bytes up to the end of the stream.
  * In text, '|' marks a line break.
  */
@@ -36,9 +36,9 @@ final class BitmapFont {
     // 上升
     private int ascent;
 
-    BitmapFont(int d, int num) {
+    BitmapFont(int fontId, int num) {
         // 打开字体文件
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
         DataInputStream dis = new DataInputStream(is);
         try {
             // 读取字符集
@@ -103,9 +103,9 @@ final class BitmapFont {
         charSpacing = 0;
     }
 
-    BitmapFont(int d, int num, int[] rgb) {
+    BitmapFont(int fontId, int num, int[] rgb) {
         // 打开字体文件
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(d).append(".bin").toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fontId).append(".bin").toString());
         DataInputStream dis = new DataInputStream(is);
         try {
             // 读取字符集

@@ -20,7 +20,7 @@ abstract class GameScreen3 extends GameCanvas implements Constants {
     static void vibrate(int duration) {
         // Vibrates only when the vibration setting (flags[1]) is on.
         if (GameScreen2.saveData.flags[1]) {
-            Godfather.d.vibrate(duration);
+            Godfather.display.vibrate(duration);
         }
     }
 }

@@ -3,10 +3,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class Godfather extends MIDlet implements Constants {
 
-    static Display d;
+    static Display display;
     private static boolean started = false;
     static GameScreen2 g;
-    private Thread t;
+    private Thread thread;
 
     protected void pauseApp() {
         if (g != null) {
@@ -19,7 +19,7 @@ public class Godfather extends MIDlet implements Constants {
             g.running = false;
             g = null;
         }
-        t = null;
+        thread = null;
         notifyDestroyed();
     }
 
@@ -33,10 +33,10 @@ public class Godfather extends MIDlet implements Constants {
             g.showNotify();
         } else {
             g = new GameScreen2(this);
-            d = Display.getDisplay(this);
-            d.setCurrent(g);
-            t = new Thread(g);
-            t.start();
+            display = Display.getDisplay(this);
+            display.setCurrent(g);
+            thread = new Thread(g);
+            thread.start();
         }
         started = true;
     }
