@@ -604,13 +604,13 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
           // background.
           if (quiz.lastState == 1)
           {
-            quiz.mainGame.drawResultScreen(g);
-            quiz.mainGame.drawHudPair(g, 3, 1);
+            this.drawResultScreen(g);
+            this.drawHudPair(g, 3, 1);
           }
           else
           {
             g.setColor(0);
-            g.fillRect(0, 0, quiz.mainGame.screenWidth, quiz.mainGame.screenHeight);
+            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             // Hard mode always uses images[0]; otherwise the background is indexed by category.
             if (quiz.hard)
             {
@@ -623,18 +623,18 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             switch(quiz.lastState)
             {
             case 2:
-              String question = new StringBuffer().append(quiz.mainGame.strings[338]).append(Integer.toString(quiz.round)).toString();
+              String question = new StringBuffer().append(this.strings[338]).append(Integer.toString(quiz.round)).toString();
               g.setColor(16777215);
               // The header bar runs from just right of the timer icon to the right edge of the 128
               // px screen.
-              g.drawRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              g.drawRect(this.timer.timerIcon.getWidth() + 2, 2, 128 - (this.timer.timerIcon.getWidth() + 2), this.fonts[0].lineHeight + 2);
               g.setColor(8060928);
-              g.fillRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
-              quiz.mainGame.fonts[0].drawString(g, question, 122, 2, 24);
+              g.fillRect(this.timer.timerIcon.getWidth() + 2, 2, 128 - (this.timer.timerIcon.getWidth() + 2), this.fonts[0].lineHeight + 2);
+              this.fonts[0].drawString(g, question, 122, 2, 24);
 
-              quiz.mainGame.fonts[0].drawString(g, quiz.questionText, 14, quiz.mainGame.timer.timerIcon.getHeight() + 2 + 2, 0);
-              int y = 2 + quiz.mainGame.timer.timerIcon.getHeight() + 2;
-              y += quiz.mainGame.fonts[0].measureHeight(quiz.questionText.toCharArray());
+              this.fonts[0].drawString(g, quiz.questionText, 14, this.timer.timerIcon.getHeight() + 2 + 2, 0);
+              int y = 2 + this.timer.timerIcon.getHeight() + 2;
+              y += this.fonts[0].measureHeight(quiz.questionText.toCharArray());
               y += 6;
 
               for (int i = 0; i < 4; i++)
@@ -642,8 +642,8 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 // The choice under the cursor is drawn with fonts[1] and the others
                 // with fonts[0].
                 int font = i == quiz.cursor ? 1 : 0;
-                int height = quiz.mainGame.fonts[0].measureHeight(quiz.choiceTexts[i].toCharArray());
-                quiz.mainGame.fonts[font].drawString(g, quiz.choiceTexts[i], 14, y, 0);
+                int height = this.fonts[0].measureHeight(quiz.choiceTexts[i].toCharArray());
+                this.fonts[font].drawString(g, quiz.choiceTexts[i], 14, y, 0);
                 y += height;
               }
               break;
@@ -653,16 +653,16 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             case 6:
             case 7:
               g.setColor(16777215);
-              g.drawRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
+              g.drawRect(this.timer.timerIcon.getWidth() + 2, 2, 128 - (this.timer.timerIcon.getWidth() + 2), this.fonts[0].lineHeight + 2);
               g.setColor(8060928);
-              g.fillRect(quiz.mainGame.timer.timerIcon.getWidth() + 2, 2, 128 - (quiz.mainGame.timer.timerIcon.getWidth() + 2), quiz.mainGame.fonts[0].lineHeight + 2);
-              quiz.mainGame.fonts[0].drawString(g, quiz.mainGame.strings[quiz.animState], 124, 4, 24);
-              quiz.mainGame.fonts[0].drawString(g, new String(quiz.mainGame.fonts[0].wrapText(quiz.mainGame.strings[quiz.soundCue], 80)), 12, 42, 0);
+              g.fillRect(this.timer.timerIcon.getWidth() + 2, 2, 128 - (this.timer.timerIcon.getWidth() + 2), this.fonts[0].lineHeight + 2);
+              this.fonts[0].drawString(g, this.strings[quiz.animState], 124, 4, 24);
+              this.fonts[0].drawString(g, new String(this.fonts[0].wrapText(this.strings[quiz.soundCue], 80)), 12, 42, 0);
               break;
             }
 
-            quiz.mainGame.timer.paint(g);
-            quiz.mainGame.drawHud(g, 1, true);
+            this.timer.paint(g);
+            this.drawHud(g, 1, true);
           }
           break;
         }
@@ -1043,12 +1043,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                                     // music track 3 loops, and the timer is preset to
                                                     // 51000 ms and set running.
                                                     stage.state = 2;
-                                                    stage.game.sound.stop();
-                                                    stage.game.sound.enqueue(3, true);
-                                                    stage.game.timer.elapsedMillis = 51000L;
-                                                    stage.game.timer.running = true;
-                                                    stage.game.timer.lastTickMillis = now;
-                                                    stage.game.resultPending = false;
+                                                    this.sound.stop();
+                                                    this.sound.enqueue(3, true);
+                                                    this.timer.elapsedMillis = 51000L;
+                                                    this.timer.running = true;
+                                                    this.timer.lastTickMillis = now;
+                                                    this.resultPending = false;
                                             }
 
                                             break;
@@ -1097,11 +1097,11 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     {
                                         int halfWidth = stage.ballImages[0].getWidth() >> 1;
                                         int halfHeight = stage.ballImages[0].getHeight() >> 1;
-                                        if (stage.targetX + (stage.ballOffset.x >> 8) + halfWidth > stage.game.screenWidth) {
-                                            stage.targetX = (stage.game.screenWidth - (stage.ballOffset.x >> 8) - halfWidth - 2);
+                                        if (stage.targetX + (stage.ballOffset.x >> 8) + halfWidth > this.screenWidth) {
+                                            stage.targetX = (this.screenWidth - (stage.ballOffset.x >> 8) - halfWidth - 2);
                                         }
-                                        if (stage.targetY + (stage.ballOffset.y >> 8) + halfHeight > stage.game.screenHeight) {
-                                            stage.targetY = (stage.game.screenHeight - (stage.ballOffset.y >> 8) - halfHeight - 1);
+                                        if (stage.targetY + (stage.ballOffset.y >> 8) + halfHeight > this.screenHeight) {
+                                            stage.targetY = (this.screenHeight - (stage.ballOffset.y >> 8) - halfHeight - 1);
                                         }
                                         if (stage.targetY + (stage.ballOffset.y >> 8) - halfHeight <= 0) {
                                             stage.targetY = (0 - (stage.ballOffset.y >> 8) + halfHeight);
@@ -1137,30 +1137,30 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         // only if hintUsed[4] is false. Any other gameOver goes to
                                         // state 14, which starts a hard quiz on the state change.
                                         // Everything else goes to the score screen.
-                                        if ((stage.game.gameOver) && (stage.game.lastKey == 4))
+                                        if ((this.gameOver) && (this.lastKey == 4))
                                         {
-                                            if (!saveData.hintUsed[stage.game.lastKey])
+                                            if (!saveData.hintUsed[this.lastKey])
                                             {
-                                                stage.game.scoreScreen.newRecord = true;
+                                                this.scoreScreen.newRecord = true;
                                             }
                                             else {
-                                                stage.game.scoreScreen.newRecord = false;
+                                                this.scoreScreen.newRecord = false;
                                             }
-                                            stage.game.screenState = 15;
-                                            stage.game.scoreScreen.needsUpdate = true;
-                                            stage.game.scoreScreen.update(-1L);
+                                            this.screenState = 15;
+                                            this.scoreScreen.needsUpdate = true;
+                                            this.scoreScreen.update(-1L);
                                         }
-                                        else if (stage.game.gameOver)
+                                        else if (this.gameOver)
                                         {
-                                            stage.game.screenState = 14;
+                                            this.screenState = 14;
                                         }
                                         else
                                         {
-                                            stage.game.screenState = 15;
-                                            stage.game.scoreScreen.needsUpdate = true;
-                                            stage.game.scoreScreen.update(-1L);
+                                            this.screenState = 15;
+                                            this.scoreScreen.needsUpdate = true;
+                                            this.scoreScreen.update(-1L);
                                         }
-                                        stage.game.resultPending = false;
+                                        this.resultPending = false;
                                     }
 
                                     break;
@@ -1180,11 +1180,11 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     case 8:
                                     case 53:
                                         arena.phase = 1;
-                                        arena.canvas.timer.lastTickMillis = System.currentTimeMillis();
-                                        arena.canvas.timer.running = true;
+                                        this.timer.lastTickMillis = System.currentTimeMillis();
+                                        this.timer.running = true;
                                         arena.nextRound();
                                         arena.roundOver = false;
-                                        arena.canvas.resultPending = false;
+                                        this.resultPending = false;
                                     }
                                     break;
                                 }
@@ -1194,7 +1194,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 {
                                     SpriteState note = (SpriteState)arena.notes.elementAt(i);
                                     note.motion.step();
-                                    if (note.motion.x >> 8 > arena.canvas.screenWidth)
+                                    if (note.motion.x >> 8 > this.screenWidth)
                                     {
                                         // Removing a note decrements i, so the next note isn't
                                         // skipped, and lastNoteIndex moves down with it.
@@ -1288,7 +1288,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                     case 53:
                                         quiz.pickChoices();
                                         quiz.pendingState = 2;
-                                        quiz.mainGame.resultPending = false;
+                                        this.resultPending = false;
                                     }
 
                                     break;
@@ -1358,7 +1358,7 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         }
                                         quiz.ready = true;
                                     }
-                                    else if (quiz.mainGame.timer.finished)
+                                    else if (this.timer.finished)
                                     {
                                         quiz.pendingState = 5;
                                         quiz.ready = true;
@@ -1388,9 +1388,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                                 quiz.slot += 1;
                                                 if (quiz.slot >= 4)
                                                 {
-                                                    quiz.mainGame.screenState = 15;
-                                                    quiz.mainGame.scoreScreen.needsUpdate = true;
-                                                    quiz.mainGame.scoreScreen.update(-1L);
+                                                    this.screenState = 15;
+                                                    this.scoreScreen.needsUpdate = true;
+                                                    this.scoreScreen.update(-1L);
                                                     // These breaks leave the key switch, so pickChoices
                                                     // below is skipped once the score screen is chosen.
                                                     break;
@@ -1404,12 +1404,12 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                         // 6 also sets gameOver.
                                         if ((quiz.lastState == 7) || (quiz.lastState == 6))
                                         {
-                                            quiz.mainGame.screenState = 15;
-                                            quiz.mainGame.scoreScreen.needsUpdate = true;
+                                            this.screenState = 15;
+                                            this.scoreScreen.needsUpdate = true;
                                             if (quiz.lastState == 6) {
-                                                quiz.mainGame.gameOver = true;
+                                                this.gameOver = true;
                                             }
-                                            quiz.mainGame.scoreScreen.update(-1L);
+                                            this.scoreScreen.update(-1L);
                                             break;
                                         }
                                         if (quiz.round >= quiz.maxRound)
@@ -1425,54 +1425,54 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                                 {
                                                 case 0:
                                                     if (quiz.correctCount >= 5) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                        this.scoreScreen.pendingPoints += 3;
                                                     } else if (quiz.correctCount >= 4) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
+                                                        this.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
+                                                        this.scoreScreen.pendingPoints += 1;
                                                     }break;
                                                 case 1:
                                                     if (quiz.correctCount >= 6) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                        this.scoreScreen.pendingPoints += 3;
                                                     } else if (quiz.correctCount >= 5) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
+                                                        this.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
+                                                        this.scoreScreen.pendingPoints += 1;
                                                     }break;
                                                 case 2:
                                                     if (quiz.correctCount >= 6) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 4;
+                                                        this.scoreScreen.pendingPoints += 4;
                                                     } else if (quiz.correctCount >= 5) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 3;
+                                                        this.scoreScreen.pendingPoints += 3;
                                                     } else if (quiz.correctCount >= 4) {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 2;
+                                                        this.scoreScreen.pendingPoints += 2;
                                                     } else {
-                                                        quiz.mainGame.scoreScreen.pendingPoints += 1;
+                                                        this.scoreScreen.pendingPoints += 1;
                                                     }
                                                 }
-                                                if (!saveData.hintUsed[quiz.mainGame.lastKey])
+                                                if (!saveData.hintUsed[this.lastKey])
                                                 {
-                                                    quiz.mainGame.scoreScreen.newRecord = true;
+                                                    this.scoreScreen.newRecord = true;
                                                 }
                                                 else {
-                                                    quiz.mainGame.scoreScreen.newRecord = false;
+                                                    this.scoreScreen.newRecord = false;
                                                 }
                                             }
                                             else
                                             {
-                                                quiz.mainGame.scoreScreen.pendingPoints += LevelTables.hardPoints[quiz.mainGame.lastKey][quiz.correctCount];
+                                                this.scoreScreen.pendingPoints += LevelTables.hardPoints[this.lastKey][quiz.correctCount];
                                                 // In hard mode a new record also needs enough
                                                 // correct answers: at least 1 for lastKey 0 or
                                                 // below, 2 for lastKey 1, and 3 above that.
-                                                if (((quiz.mainGame.lastKey <= 0) && (quiz.correctCount >= 1)) || ((quiz.mainGame.lastKey <= 1) && (quiz.mainGame.lastKey > 0) && (quiz.correctCount >= 2)) || ((quiz.mainGame.lastKey > 1) && (quiz.correctCount >= 3)))
+                                                if (((this.lastKey <= 0) && (quiz.correctCount >= 1)) || ((this.lastKey <= 1) && (this.lastKey > 0) && (quiz.correctCount >= 2)) || ((this.lastKey > 1) && (quiz.correctCount >= 3)))
                                                 {
-                                                    if (!saveData.hintUsed[quiz.mainGame.lastKey]) {
-                                                        quiz.mainGame.scoreScreen.newRecord = true;
+                                                    if (!saveData.hintUsed[this.lastKey]) {
+                                                        this.scoreScreen.newRecord = true;
                                                     } else {
-                                                        quiz.mainGame.scoreScreen.newRecord = false;
+                                                        this.scoreScreen.newRecord = false;
                                                     }
                                                 }
-                                                quiz.mainGame.messageKey = -1;
+                                                this.messageKey = -1;
                                             }
                                             quiz.slot = 0;
                                             quiz.correctCount = 0;
@@ -1481,11 +1481,11 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                             // 2.
                                             if ((quiz.hard) || (++quiz.category > 2))
                                             {
-                                                quiz.mainGame.screenState = 15;
-                                                quiz.mainGame.scoreScreen.needsUpdate = true;
-                                                quiz.mainGame.gameOver = true;
+                                                this.screenState = 15;
+                                                this.scoreScreen.needsUpdate = true;
+                                                this.gameOver = true;
                                                 quiz.category = 2;
-                                                quiz.mainGame.scoreScreen.update(-1L);
+                                                this.scoreScreen.update(-1L);
                                                 break;
                                             }
                                             quiz.round = 0;
@@ -1528,16 +1528,16 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                                 case 53:
                                     // Leaving the score screen returns to the main menu, restarts
                                     // music track 3 looping and resets lastKey to -1.
-                                    panel.canvas.sound.stop();
-                                    if (panel.canvas.menu.state != 1) {
-                                        panel.canvas.menu.changeState(2, false);
+                                    this.sound.stop();
+                                    if (this.menu.state != 1) {
+                                        this.menu.changeState(2, false);
                                     }
-                                    panel.canvas.screenState = 2;
-                                    panel.canvas.returnState = 2;
-                                    panel.canvas.pressedKey = 0;
-                                    panel.canvas.frameDelay = 100L;
-                                    panel.canvas.sound.enqueue(3, true);
-                                    panel.canvas.lastKey = -1;
+                                    this.screenState = 2;
+                                    this.returnState = 2;
+                                    this.pressedKey = 0;
+                                    this.frameDelay = 100L;
+                                    this.sound.enqueue(3, true);
+                                    this.lastKey = -1;
                                     panel.messageIndex = -1;
                                 }
 
@@ -2007,9 +2007,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 this.arenaScene.leftSprites = null;
                 this.arenaScene.rightSprites = null;
                 this.arenaScene.backgroundImage = null;
-                this.arenaScene.canvas.menuImage = null;
-                this.arenaScene.canvas.overlayImage = null;
-                this.arenaScene.canvas.timer.releaseImage();
+                this.menuImage = null;
+                this.overlayImage = null;
+                this.timer.releaseImage();
                 this.arenaScene = null;
 
 
@@ -2032,9 +2032,9 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             // The score panel object itself is kept; only its images are dropped and the menu is
             // rebuilt.
             case 15:
-                this.scoreScreen.canvas.overlayImage = null;
+                this.overlayImage = null;
                 this.scoreScreen.barImage = null;
-                this.scoreScreen.canvas.menu.changeState(this.scoreScreen.canvas.menu.state, true);
+                this.menu.changeState(this.menu.state, true);
                 break;
 
           case 16:
