@@ -2006,7 +2006,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
                 this.arenaScene.backgroundImage = null;
                 this.arenaScene.leftSprites = null;
                 this.arenaScene.rightSprites = null;
-                this.arenaScene.backgroundImage = null;
                 this.menuImage = null;
                 this.overlayImage = null;
                 this.timer.releaseImage();
