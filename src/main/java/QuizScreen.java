@@ -125,7 +125,7 @@ final class QuizScreen implements Constants {
         images[0] = GameScreen2.loadSprite(1, 26);
         this.category = 0;
         if (isHard) {
-            // A hard quiz uses 3 questions, the width of an hardQuestions row; a regular quiz
+            // A hard quiz uses 3 questions, the width of a hardQuestions row; a regular quiz
             // uses 14, the length of category0Questions.
             this.choiceCount = hardQuestions[0].length;
             this.category = this.mainGame.subState;
