@@ -2064,7 +2064,6 @@ final class GameScreen2 extends GameScreen3 implements Runnable, Constants {
             if (this.sound.playing)
             {
                 this.sound.lastTrack = this.sound.currentTrack;
-                this.sound.currentTrack = this.sound.lastTrack;
             }
             else
             {
